@@ -1,0 +1,22 @@
+package com.example.data.model
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+data class CollegeStatusResponse(
+    @Json(name = "is_student_verified") val isStudentVerified: Boolean = false,
+    @Json(name = "has_claimed_bonus") val hasClaimedBonus: Boolean = false,
+    @Json(name = "bonus_claimed") val bonusClaimed: Boolean? = null,
+    @Json(name = "college_email") val collegeEmail: String? = null,
+    @Json(name = "enrollment_number") val enrollmentNumber: String? = null,
+    @Json(name = "college_name") val collegeName: String? = null,
+    @Json(name = "claimed_at") val claimedAt: String? = null
+) {
+    /**
+     * This is true if any one signal holds, so a verified student or a non-blank email counts as
+     * claimed even when both claim flags are false.
+     */
+    val isBonusClaimed: Boolean
+        get() = hasClaimedBonus || bonusClaimed == true || isStudentVerified || !collegeEmail.isNullOrBlank()
+}

@@ -1,0 +1,44 @@
+package com.example.data.repository
+
+import com.example.data.model.VerifyWhatsappOtpRequest
+import com.example.util.MobileUtils
+
+/**
+ * Unlike the email flow, the normalized mobile is sent even when blank. A null email stays null.
+ */
+internal suspend fun PrintBeeRepository.verifyRegistrationWhatsappOtpResult(
+    mobile: String,
+    otp: String,
+    otpId: Int?,
+    email: String?,
+    emailVerificationToken: String?
+): Result<String> {
+    val cleanMobile = MobileUtils.normalizeIndianMobile(mobile)
+    return try {
+        // The same token is sent under both emailVerificationToken and emailToken.
+        val response = apiClient.apiService.verifyWhatsappOtp(
+            VerifyWhatsappOtpRequest(
+                mobile = cleanMobile,
+                otp = otp.trim(),
+                otpId = otpId,
+                email = email?.trim()?.lowercase(),
+                emailVerificationToken = emailVerificationToken,
+                emailToken = emailVerificationToken
+            )
+        )
+        if (response.isSuccessful && response.body() != null) {
+            val b = response.body()!!
+            if (b.isSuccess()) {
+                // The backend may return the token under any of these fields.
+                val token = b.data?.whatsappVerificationToken ?: b.data?.verificationToken ?: b.data?.token ?: ""
+                Result.success(token)
+            } else {
+                Result.failure(Exception(b.displayMessage.ifBlank { "Invalid WhatsApp code." }))
+            }
+        } else {
+            Result.failure(Exception(extractErrorMessage(response)))
+        }
+    } catch (e: Exception) {
+        Result.failure(e)
+    }
+}
