@@ -126,8 +126,7 @@ class BaseApiResponseJsonAdapter<T>(moshi: Moshi, types: Array<Type>) : JsonAdap
             (BaseApiResponse::class.java.getDeclaredConstructor(String::class.java, Boolean::class.javaObjectType,
                 Boolean::class.javaObjectType, String::class.java, String::class.java, String::class.java,
                 String::class.java, Any::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER)
-                as Constructor<BaseApiResponse<T>>).also
-            { this.constructorRef = it }
+                as Constructor<BaseApiResponse<T>>).also { this.constructorRef = it }
             // mask0 tells the constructor which parameters still need their defaults. The trailing
             // null fills the marker slot.
             return localConstructor.newInstance(status, success, ok, message, error, csrfToken,

@@ -64,8 +64,7 @@ class CsrfTokenDataJsonAdapter(moshi: Moshi) : JsonAdapter<CsrfTokenData>() {
         // work.
         val localConstructor: Constructor<CsrfTokenData> = this.constructorRef ?:
                 CsrfTokenData::class.java.getDeclaredConstructor(String::class.java,
-                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                { this.constructorRef = it }
+                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
         // Set bits tell the Kotlin defaults constructor which parameters take their defaults; the
         // trailing null fills its marker parameter.
         return localConstructor.newInstance(

@@ -53,9 +53,9 @@ data class KioskConnectData(
      */
     val effectiveKiosk: KioskInfo
         get() = KioskInfo(
-            kioskId   = kioskId,
-            code      = kioskCode ?: "KIOSK-001",
-            name      = displayName,
+            id        = kioskId,
+            machineId = kioskCode ?: "KIOSK-001",
+            machineName = displayName,
             location  = "1 Example Road, Sample City"
         )
 }

@@ -101,8 +101,7 @@ class ProcessDocumentResponseJsonAdapter(
     val localConstructor: Constructor<ProcessDocumentResponse> = this.constructorRef ?:
         ProcessDocumentResponse::class.java.getDeclaredConstructor(String::class.java,
         Boolean::class.javaObjectType, Boolean::class.javaObjectType, String::class.java,
-        String::class.java, ProcessDocumentData::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-        {
+        String::class.java, ProcessDocumentData::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
       this.constructorRef = it
     }
     return localConstructor.newInstance(

@@ -95,8 +95,7 @@ public class SendEmailOtpResponseJsonAdapter(moshi: Moshi) :
       val localConstructor: Constructor<SendEmailOtpResponse> = this.constructorRef ?:
           SendEmailOtpResponse::class.java.getDeclaredConstructor(String::class.java,
           String::class.java, Integer::class.java, Integer::class.java, Integer::class.java,
-          Integer::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          Integer::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       return localConstructor.newInstance(
         email,
         maskedEmail,

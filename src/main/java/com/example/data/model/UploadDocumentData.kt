@@ -45,13 +45,12 @@ data class UploadDocumentData(
         // Only "DOUBLE", in any case, gives Double-sided; null falls back to Single-sided.
         val sidesLabel = if (this.sides.equals("DOUBLE", true)) "Double-sided" else "Single-sided"
         
-        // status and rawStatus always receive the same value here.
         return PrintJob(
             id = finalJobId,
             fileName = finalFileName,
-            fileSize = finalFileSize,
+            fileSizeBytes = finalFileSize,
             pageCount = finalPages,
-            totalPages = finalPages,
+            pagesCountAlias = finalPages,
             printMode = colorLabel,
             paperSize = sizeLabel,
             sides = sidesLabel,
@@ -59,7 +58,6 @@ data class UploadDocumentData(
             pricePerPage = this.pricePerPage ?: 0.0,
             totalPrice = finalPrice,
             status = this.status ?: "PENDING_CONFIGURATION",
-            rawStatus = this.status ?: "PENDING_CONFIGURATION",
             jobToken = this.jobToken
         )
     }

@@ -65,8 +65,8 @@ data class WalletBalanceResponse(
             data != null && data.bonusBalance > 0.0 -> data.bonusBalance
             else -> 0.0
         }
-        // rawBalance always equals total, activated is always true and isWalletMissing always
-        // false, whatever the response held.
+        // rawBalance always equals total, isVerified is always true and isStale always false,
+        // whatever the response held.
         return Wallet(
             totalBalance = total,
             rechargeBalance = recharge,
@@ -76,9 +76,9 @@ data class WalletBalanceResponse(
             availablePaise = availablePaise ?: data?.availablePaise,
             paidPaise = paidPaise ?: data?.paidPaise,
             bonusPaise = bonusPaise ?: data?.bonusPaise,
-            activated = true,
-            isWalletMissing = false,
-            lastUpdated = System.currentTimeMillis()
+            isVerified = true,
+            isStale = false,
+            lastVerifiedAt = System.currentTimeMillis()
         )
     }
 }

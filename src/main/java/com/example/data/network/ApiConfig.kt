@@ -3,9 +3,10 @@ package com.example.data.network
 object ApiConfig {
     /**
      * Must end with '/'. Retrofit rejects other base URLs, and the relative endpoints below
-     * resolve under /api/mobile/.
+     * resolve under /api/mobile/. Read once from the system property printbee.api.baseUrl (the
+     * stand-in server and the tests point it at 127.0.0.1); the public URL is the default.
      */
-    const val BASE_URL = "https://api.printshop.example/api/mobile/"
+    val BASE_URL: String = System.getProperty("printbee.api.baseUrl", "https://api.printshop.example/api/mobile/")
     
     // Config for Cashfree Test Mode
     const val CASHFREE_ENVIRONMENT = "TEST"

@@ -52,7 +52,7 @@ class WalletBalanceResponseJsonAdapter {
             // An explicit JSON null is consumed here and treated exactly like a missing key, so
             // every field keeps its default (null, or 0.0 in the nested wallet).
             if (reader.peek() == JsonReader.Token.NULL) {
-                reader.nextNull()
+                reader.nextNull<Any>()
                 continue
             }
             when (name) {
@@ -178,7 +178,7 @@ class WalletBalanceResponseJsonAdapter {
         while (reader.hasNext()) {
             val name = reader.nextName()
             if (reader.peek() == JsonReader.Token.NULL) {
-                reader.nextNull()
+                reader.nextNull<Any>()
                 continue
             }
             when (name) {
@@ -217,7 +217,7 @@ class WalletBalanceResponseJsonAdapter {
             rechargeBalance = rechargeBalance,
             bonusBalance = bonusBalance,
             heldBalance = heldBalance,
-            balance = balance,
+            rawBalance = balance,
             availablePaise = availablePaise,
             paidPaise = paidPaise,
             bonusPaise = bonusPaise

@@ -16,7 +16,7 @@ suspend fun confirmKioskPrintLambda(
 
     return try {
         withTimeout(15_000L) {
-            confirmKioskPrintRequest(repository, cleanToken)
+            repository.confirmKioskPrintRequest(cleanToken)
         }
     } catch (e: TimeoutCancellationException) {
         Result.failure(IllegalStateException("Confirmation timed out. Please check the kiosk."))

@@ -7,7 +7,7 @@ import com.example.data.model.KioskConfirmRequest
  * Confirms a kiosk print job with the given [cleanToken].
  */
 suspend fun PrintBeeRepository.confirmKioskPrintRequest(cleanToken: String): Result<KioskConfirmData> {
-    val response = apiClient.getApiService().confirmKioskPrint(KioskConfirmRequest(cleanToken))
+    val response = apiClient.apiService.confirmKioskPrint(KioskConfirmRequest(cleanToken))
     val statusCode = response.code()
     // A non-2xx reply uses the server's message, or the status code if that is blank.
     if (!response.isSuccessful) {

@@ -23,7 +23,7 @@ internal suspend fun PrintBeeRepository.loginWith(identifier: String, password: 
 
         val payload = LoginRequest(
             mobile = normalizedPhone ?: cleanIdentifier,
-            username = normalizedPhone ?: cleanIdentifier,
+            identifier = normalizedPhone ?: cleanIdentifier,
             email = if (isEmail) cleanIdentifier else null,
             password = password
         )
@@ -43,7 +43,7 @@ internal suspend fun PrintBeeRepository.loginWith(identifier: String, password: 
                     val profileRes = apiClient.apiService.getProfile()
                     if (profileRes.isSuccessful) {
                         val parsed = profileRes.body()
-                        val freshUser = parsed?.confirmedUser
+                        val freshUser = parsed?.getConfirmedUser()
                         if (freshUser != null) {
                             sessionManager.saveSession(freshUser)
                             fetchWalletBalance()
@@ -53,7 +53,7 @@ internal suspend fun PrintBeeRepository.loginWith(identifier: String, password: 
                     } else if (profileRes.code() == 401 || profileRes.code() == 403) {
                         // Only 401/403 clear the session; other profile errors, or a profile with
                         // no confirmed user, fall through to the login-body user.
-                        sessionManager.clearSession(apiClient.getCookieJar())
+                        sessionManager.clearSession(apiClient.cookieJar)
                         return Result.failure(UnconfirmedAuthException("Login succeeded on server, but session confirmation failed (HTTP 401). Please log in again."))
                     }
                 } catch (e: Exception) {

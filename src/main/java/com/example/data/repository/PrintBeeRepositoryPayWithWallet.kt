@@ -51,7 +51,7 @@ class PrintBeeRepositoryPayWithWallet(
 
             if (payResp.isSuccessful && payResp.body() != null) {
                 val baseRes = payResp.body()!!
-                if (baseRes.isSuccess()) {
+                if (baseRes.isSuccess) {
                     val successData = baseRes.data
                     val serverPrintCode = successData?.printCode?.trim()?.toString() ?: ""
                     val serverStatus = successData?.status?.trim()?.toString() ?: ""
@@ -78,7 +78,7 @@ class PrintBeeRepositoryPayWithWallet(
                     // blank server values fall back to the job's own code and status.
                     val matchedJob = repository._printJobs.value.find { it.jobToken == tokenToUse }
                     val updatedJob = matchedJob ?: job.copy(
-                        paymentProvider = "WALLET",
+                        paymentMethod = "WALLET",
                         printCode = finalPrintCode.ifBlank { job.printCode },
                         status = serverStatus.ifBlank { job.status }
                     )
@@ -86,7 +86,7 @@ class PrintBeeRepositoryPayWithWallet(
                     repository._activePrintJob.value = updatedJob
                     Result.success(updatedJob)
                 } else {
-                    Result.failure(Exception(baseRes.getDisplayMessage()))
+                    Result.failure(Exception(baseRes.displayMessage))
                 }
             } else {
                 Result.failure(Exception(repository.extractErrorMessage(payResp)))

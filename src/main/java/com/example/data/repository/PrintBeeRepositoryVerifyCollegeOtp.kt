@@ -48,7 +48,7 @@ internal suspend fun PrintBeeRepository.verifyCollegeOtpResult(
         // Fall back to the JSON endpoint when the form endpoint did not give a usable response.
         if (!formResponse.isSuccessful || formResponse.body() == null) {
             val jsonResponse = apiClient.apiService.verifyCollegeOtp(
-                VerifyCollegeOtpRequest(enrollmentNumber = cleanEnroll, email = cleanEmail, otp = cleanOtp)
+                VerifyCollegeOtpRequest(enrollmentNumber = cleanEnroll, collegeEmail = cleanEmail, otp = cleanOtp)
             )
             if (!jsonResponse.isSuccessful || jsonResponse.body() == null) {
                 // Prefer the form endpoint's error when it failed; if it returned 2xx with an

@@ -25,7 +25,7 @@ internal suspend fun PrintBeeRepository.verifyRegistrationEmailOtpResult(
         )
         if (response.isSuccessful && response.body() != null) {
             val b = response.body()!!
-            if (b.isSuccess()) {
+            if (b.isSuccess) {
                 // The backend may return the token under any of these fields.
                 val token = b.data?.verificationToken ?: b.data?.emailVerificationToken ?: b.data?.token ?: ""
                 // Holds an empty string when none of the three fields is present, so callers must

@@ -15,7 +15,7 @@ internal suspend fun PrintBeeRepository.verifyRegistrationWhatsappOtpResult(
 ): Result<String> {
     val cleanMobile = MobileUtils.normalizeIndianMobile(mobile)
     return try {
-        // The same token is sent under both emailVerificationToken and emailToken.
+        // The same token is sent under both emailVerificationToken and verificationToken.
         val response = apiClient.apiService.verifyWhatsappOtp(
             VerifyWhatsappOtpRequest(
                 mobile = cleanMobile,
@@ -23,12 +23,12 @@ internal suspend fun PrintBeeRepository.verifyRegistrationWhatsappOtpResult(
                 otpId = otpId,
                 email = email?.trim()?.lowercase(),
                 emailVerificationToken = emailVerificationToken,
-                emailToken = emailVerificationToken
+                verificationToken = emailVerificationToken
             )
         )
         if (response.isSuccessful && response.body() != null) {
             val b = response.body()!!
-            if (b.isSuccess()) {
+            if (b.isSuccess) {
                 // The backend may return the token under any of these fields.
                 val token = b.data?.whatsappVerificationToken ?: b.data?.verificationToken ?: b.data?.token ?: ""
                 Result.success(token)

@@ -13,7 +13,7 @@ suspend fun PrintBeeRepository.resetPasswordFlow(newPass: String, confirmPass: S
     }
     // Only the email and OTP are trimmed; the passwords are sent exactly as typed.
     return try {
-        val response = apiClient.getApiService().resetPassword(
+        val response = apiClient.apiService.resetPassword(
             ResetPasswordRequest(
                 email = email.trim().lowercase(),
                 otp = otp.trim(),

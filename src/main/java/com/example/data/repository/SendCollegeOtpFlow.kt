@@ -10,7 +10,7 @@ suspend fun PrintBeeRepository.sendCollegeOtpFlow(collegeEmail: String, enrollme
     val cleanEnrollment = enrollmentNumber.trim()
     val isEligible = ApiConfig.ELIGIBLE_COLLEGE_DOMAINS.any { lowerEmail.endsWith(it) }
     if (!isEligible) {
-        return Result.failure(IllegalArgumentException("College email must end with @iem.edu.in or @uem.edu.in"))
+        return Result.failure(IllegalArgumentException("College email must end with ${ApiConfig.ELIGIBLE_COLLEGE_DOMAINS.joinToString(" or ")}"))
     }
 
     // If no token is cached, one fetch is tried; if that also fails, the form is posted with an
@@ -22,9 +22,9 @@ suspend fun PrintBeeRepository.sendCollegeOtpFlow(collegeEmail: String, enrollme
 
     return try {
         // Form endpoint first; on 403 retry once with a freshly fetched CSRF token
-        var response = apiClient.getApiService().sendCollegeOtpForm(
-            email = lowerEmail,
-            enrollmentNo = cleanEnrollment,
+        var response = apiClient.apiService.sendCollegeOtpForm(
+            collegeEmail = lowerEmail,
+            enrollment = cleanEnrollment,
             enrollmentNumber = cleanEnrollment,
             csrf = csrfToken ?: ""
         )
@@ -34,9 +34,9 @@ suspend fun PrintBeeRepository.sendCollegeOtpFlow(collegeEmail: String, enrollme
         if (response.code() == 403) {
             val newCsrf = fetchWalletCsrf().getOrNull()
             if (!newCsrf.isNullOrBlank()) {
-                response = apiClient.getApiService().sendCollegeOtpForm(
-                    email = lowerEmail,
-                    enrollmentNo = cleanEnrollment,
+                response = apiClient.apiService.sendCollegeOtpForm(
+                    collegeEmail = lowerEmail,
+                    enrollment = cleanEnrollment,
                     enrollmentNumber = cleanEnrollment,
                     csrf = newCsrf
                 )
@@ -52,10 +52,10 @@ suspend fun PrintBeeRepository.sendCollegeOtpFlow(collegeEmail: String, enrollme
             }
         } else {
             // Attempt JSON fallback if form submission fails entirely
-            val jsonResponse = apiClient.getApiService().sendCollegeOtp(
+            val jsonResponse = apiClient.apiService.sendCollegeOtp(
                 SendCollegeOtpRequest(
                     enrollmentNumber = cleanEnrollment,
-                    email = lowerEmail
+                    collegeEmail = lowerEmail
                 )
             )
             if (jsonResponse.isSuccessful && jsonResponse.body() != null) {

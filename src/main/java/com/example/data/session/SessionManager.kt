@@ -66,6 +66,26 @@ class SessionManager(context: Context) {
         _isAppLockEnabled.value = enabled
     }
 
+    fun enableAppLockForUser(userId: String? = null) {
+        // Enabling also marks setup as done for this user, so the offer is not shown again.
+        setAppLockEnabledForUser(userId, true)
+        setAppLockSetupDoneForUser(userId, true)
+    }
+
+    /**
+     * Declining the offer marks setup as done and leaves the lock setting as it was.
+     */
+    fun clearAppLockSetup(userId: String? = null) {
+        setAppLockSetupDoneForUser(userId, true)
+    }
+
+    /**
+     * Pushes the given user's stored flag into isAppLockEnabled; with no user it becomes false.
+     */
+    fun refreshAppLockState(userId: String?) {
+        _isAppLockEnabled.value = isAppLockEnabledForUser(userId)
+    }
+
     fun isAppLockSetupDoneForUser(userId: String? = null): Boolean {
         val uid = userId?.takeIf { it.isNotBlank() } ?: currentUser.value?.id?.takeIf { it.isNotBlank() } ?: return false
         return prefs.getBoolean("app_lock_setup_done_$uid", false)
@@ -74,6 +94,15 @@ class SessionManager(context: Context) {
     fun setAppLockSetupDoneForUser(userId: String? = null, done: Boolean) {
         val uid = userId?.takeIf { it.isNotBlank() } ?: currentUser.value?.id?.takeIf { it.isNotBlank() } ?: return
         prefs.edit().putBoolean("app_lock_setup_done_$uid", done).apply()
+    }
+
+    enum class AuthStatus { CHECKING, AUTHENTICATED, UNAUTHENTICATED, NETWORK_ERROR }
+
+    fun getAuthStatus(): AuthStatus = when (_sessionState.value) {
+        is SessionState.CHECKING -> AuthStatus.CHECKING
+        is SessionState.AUTHENTICATED -> AuthStatus.AUTHENTICATED
+        is SessionState.UNAUTHENTICATED -> AuthStatus.UNAUTHENTICATED
+        is SessionState.NETWORK_ERROR -> AuthStatus.NETWORK_ERROR
     }
 
     enum class AppTheme(val key: String, val label: String) {
@@ -212,6 +241,18 @@ class SessionManager(context: Context) {
     }
 
     /**
+     * The server session itself rides on the auth cookie and the app keeps no token of its own, so
+     * the saved user ID stands in for it. Null when no session is saved.
+     */
+    fun getSessionToken(): String? = if (hasSavedUser()) prefs.getString(KEY_USER_ID, null) else null
+
+    // No sign-in path in the app writes these two keys, so both read false until one does;
+    // clearSession resets them with the rest.
+    fun isDemoMode(): Boolean = prefs.getBoolean(KEY_DEMO_MODE, false)
+
+    fun isLoginMethodAppCallback(): Boolean = prefs.getBoolean(KEY_LOGIN_METHOD_APP_CALLBACK, false)
+
+    /**
      * Sets the session state.
      */
     fun setSessionState(state: SessionState) {
@@ -311,6 +352,8 @@ class SessionManager(context: Context) {
         private const val KEY_BONUS_CLAIMED = "bonus_claimed"
         private const val KEY_COLLEGE_NAME = "college_name"
         private const val KEY_IS_LOGGED_IN = "is_logged_in"
+        private const val KEY_DEMO_MODE = "demo_mode"
+        private const val KEY_LOGIN_METHOD_APP_CALLBACK = "login_method_app_callback"
         private const val KEY_LAST_SYNC_TIME = "last_sync_time"
         private const val KEY_APP_THEME = "app_theme"
         private const val KEY_INTRO_VIDEO_COMPLETED = "intro_video_completed"

@@ -3,11 +3,17 @@ package com.example.ui.theme
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.example.data.session.SessionManager
+
+/**
+ * Material 3's default type scale.
+ */
+private val typography = Typography()
 
 private val PrintBeeLightColorScheme = lightColorScheme(
     primary = printBeePrimary,

@@ -255,7 +255,7 @@ object QrCodeGenerator {
         val coords1 = listOf(
             8 to 0, 8 to 1, 8 to 2, 8 to 3, 8 to 4, 8 to 5,
             8 to 7, 8 to 8,
-            7 to 8, 6 to 8, 5 to 8, 4 to 8, 3 to 8, 2 to 8, 1 to 8
+            7 to 8, 5 to 8, 4 to 8, 3 to 8, 2 to 8, 1 to 8, 0 to 8
         )
         for (i in formatBits.indices) {
             val (r, c) = coords1[i]
@@ -263,13 +263,13 @@ object QrCodeGenerator {
         }
         // Top Right / Bottom Left placement
         for (i in 0 until 8) {
-            // Format bits 0..7 go along row 8 from column 20 down to 13.
-            matrix[8][20 - i] = formatBits[i] == 1
+            // The last 8 format bits go along row 8 from column 20 down to 13.
+            matrix[8][20 - i] = formatBits[14 - i] == 1
         }
         for (i in 0 until 7) {
-            // Format bits 14..8 go down column 8 from row 14 to 20, leaving the dark module at row
+            // Format bits 6..0 go down column 8 from row 14 to 20, leaving the dark module at row
             // 13 untouched.
-            matrix[14 + i][8] = formatBits[14 - i] == 1
+            matrix[14 + i][8] = formatBits[6 - i] == 1
         }
     }
 }

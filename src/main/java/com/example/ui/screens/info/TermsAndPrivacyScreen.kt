@@ -41,10 +41,16 @@ import com.example.ui.theme.surfaceWhite
 import com.example.ui.theme.textPrimary
 import com.example.ui.theme.textSecondary
 
+/**
+ * The terms route calls this with `onBack` and the privacy route with `onBackClick`; each defaults
+ * to the one before it, so whichever name a caller passes is the back action.
+ */
 @Composable
 fun TermsAndPrivacyScreen(
     initialTab: Int = 0, // 0 => Terms, 1 => Privacy
-    onNavigateBack: () -> Unit
+    onNavigateBack: () -> Unit = {},
+    onBack: () -> Unit = onNavigateBack,
+    onBackClick: () -> Unit = onBack
 ) {
     // The state is created once with initialTab. A later call with a different initialTab does not
     // switch the tab; only the Tab clicks below change it.
@@ -67,11 +73,10 @@ fun TermsAndPrivacyScreen(
                 },
                 navigationIcon = {
                     IconButton(
-                        onClick = onNavigateBack,
-                        modifier = Modifier.testTag("terms_back_button")
-                    ) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = textPrimary)
-                    }
+                        onClick = onBackClick,
+                        modifier = Modifier.testTag("terms_back_button"),
+                        content = TermsAndPrivacyScreenLambdas.backIcon
+                    )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = surfaceWhite
@@ -96,14 +101,14 @@ fun TermsAndPrivacyScreen(
                 Tab(
                     selected = selectedTab == 0,
                     onClick = { selectedTab = 0 },
-                    text = { Text("Terms & Conditions", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 2) },
-                    icon = { Icon(Icons.Default.Description, contentDescription = null, modifier = Modifier.size(18.dp)) }
+                    text = TermsAndPrivacyScreenLambdas.termsOfServiceTitle,
+                    icon = TermsAndPrivacyScreenLambdas.gavelIcon
                 )
                 Tab(
                     selected = selectedTab == 1,
                     onClick = { selectedTab = 1 },
-                    text = { Text("Privacy Policy", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 2) },
-                    icon = { Icon(Icons.Default.Security, contentDescription = null, modifier = Modifier.size(18.dp)) }
+                    text = TermsAndPrivacyScreenLambdas.privacyPolicyTitle,
+                    icon = TermsAndPrivacyScreenLambdas.securityIcon
                 )
             }
 
@@ -135,32 +140,9 @@ private fun TermsContent() {
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = surfaceWhite),
-        border = CardDefaults.outlinedCardBorder().copy(brush = SolidColor(surfaceBorder))
-    ) {
-        // Headers and bodies are separate children, so the 12 dp gap appears between a heading and
-        // its body as well as between sections.
-        Column(
-            modifier = Modifier.padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            // The numbering is part of each string. Adding or removing a section means renumbering
-            // the later headers by hand.
-            SectionHeader("1. Acceptance of Terms")
-            SectionBody("By installing, accessing, or using the printBee thermal printing application, you agree to comply with and be bound by these Terms & Conditions. If you do not agree with these terms, please refrain from using the app.")
-
-            SectionHeader("2. Services & License")
-            SectionBody("printBee grants you a limited, non-exclusive, non-transferable, revocable license to use the application solely for managing Bluetooth and USB direct thermal printers to print places orders and queues on compatible hardware hardware. Reverse engineering, decompiling, or modifying any core operations of this application is strictly prohibited.")
-
-            SectionHeader("3. User Responsibilities")
-            SectionBody("You are responsible for maintaining the confidentiality of your PIN lock settings, and for ensuring your thermal printing hardware (e.g. RONGTA/JBHD printers) is properly set up and within range. Misuse of the app to generate fraudulent entries is prohibited.")
-
-            SectionHeader("4. Limitation of Liability")
-            SectionBody("printBee is provided 'as is'. While we target 100% accurate print alignment and smooth sync, we cannot be held liable for issues arising from third-party hardware models, local native driver updates, or connectivity restrictions from mobile operating systems. To the maximum extent permitted by law, printBee shall not be liable for any direct, indirect, or incidental damages.")
-
-            SectionHeader("5. Agreement to Updates")
-            SectionBody("We reserve the right to review, update, or revise these Terms & Conditions at any moment. Continuing to run printBee indicates your acceptance of any updated editions.")
-        }
-    }
+        border = CardDefaults.outlinedCardBorder().copy(brush = SolidColor(surfaceBorder)),
+        content = TermsAndPrivacyScreenLambdas.termsCardContent
+    )
 }
 
 // Privacy Policy Content
@@ -170,31 +152,9 @@ private fun PrivacyContent() {
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = surfaceWhite),
-        border = CardDefaults.outlinedCardBorder().copy(brush = SolidColor(surfaceBorder))
-    ) {
-        // This uses the same layout as the Terms card: 20 dp padding and 12 dp between every
-        // header and body.
-        Column(
-            modifier = Modifier.padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            // The numbering is part of each string, as in the Terms card.
-            SectionHeader("1. Information We Collect")
-            SectionBody("printBee is built on an offline-first, local-privacy design model. We do not store customer feedback, order receipts, or transactional details on public cloud servers. All records live exclusively inside your local device storage database.")
-
-            SectionHeader("2. Bluetooth & USB Protocol Hardware")
-            SectionBody("We require permissions to query and transmit receipts to external Bluetooth and USB thermal hardware systems nearby. Active Bluetooth scanning and physical devices passed over USB are accessed ONLY during printing queries and are never recorded, indexed, or broadcast.")
-
-            SectionHeader("3. Consent & Camera Access")
-            SectionBody("If you choose to leverage camera scanners or visual interface recognition operations, we utilize your device camera under active user permission. Shutter events are never captured passively, and optical data streams are auto-deleted from memory immediately.")
-
-            SectionHeader("4. Third-Party Services")
-            SectionBody("printBee does not transmit system usage profiles to advertising platforms or vendors. Any data transfers are end-to-end custom receipt data streams routed straight to nearby thermal hardware locations.")
-
-            SectionHeader("5. Data Control & Deletion")
-            SectionBody("You own your data. You can clear logs, archives, or delete specific places entries under Settings. Deleting the application wholly removes all offline RoomSQLite tables and logs permanently from the system.")
-        }
-    }
+        border = CardDefaults.outlinedCardBorder().copy(brush = SolidColor(surfaceBorder)),
+        content = TermsAndPrivacyScreenLambdas.privacyCardContent
+    )
 }
 
 /**
@@ -202,7 +162,7 @@ private fun PrivacyContent() {
  * sp body text.
  */
 @Composable
-private fun SectionHeader(title: String) {
+internal fun SectionHeader(title: String) {
     Text(
         text = title,
         color = printBeePrimary,
@@ -216,7 +176,7 @@ private fun SectionHeader(title: String) {
  * these long paragraphs.
  */
 @Composable
-private fun SectionBody(text: String) {
+internal fun SectionBody(text: String) {
     Text(
         text = text,
         color = textSecondary,

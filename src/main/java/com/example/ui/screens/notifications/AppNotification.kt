@@ -15,5 +15,5 @@ data class AppNotification(
     val iconBg: Color,
     val iconTint: Color,
     val isUnread: Boolean = false,
-    val actionRoute: String? = null
+    val ctaRoute: String? = null
 )

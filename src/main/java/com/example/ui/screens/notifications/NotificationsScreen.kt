@@ -19,7 +19,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.CardGiftcard
 import androidx.compose.material.icons.filled.Print
@@ -159,12 +158,13 @@ fun NotificationsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("Alerts & Notifications", fontWeight = FontWeight.Bold, fontSize = 18.sp) },
+                title = ComposableSingletonsNotificationsScreen.titleLambda,
                 navigationIcon = {
                     IconButton(
                         onClick = onNavigateBack,
-                        modifier = Modifier.testTag("notifications_back_button")
-                    ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+                        modifier = Modifier.testTag("notifications_back_button"),
+                        content = ComposableSingletonsNotificationsScreen.backIconLambda
+                    )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = surfaceWhite)
             )
@@ -240,7 +240,7 @@ private fun NotificationCard(notification: AppNotification, onClick: () -> Unit)
                     if (notification.isUnread) {
                         // The empty content lambda is intended: the Surface only draws an 8 dp
                         // filled circle.
-                        Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = printBeePrimary) {}
+                        Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = printBeePrimary, content = ComposableSingletonsNotificationsScreen.emptyContent)
                     }
                 }
                 Spacer(Modifier.height(4.dp))

@@ -67,18 +67,18 @@ import com.example.ui.viewmodel.UploadedDocument
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PrintOptionsScreen(
-    document: UploadedDocument?,
+    currentDoc: UploadedDocument?,
     printMode: PrintMode,
     paperSize: PaperSize,
     sides: Sides,
     copies: Int,
     priceSummary: PriceCalculationResponse?,
-    onModeChange: (PrintMode) -> Unit,
-    onSizeChange: (PaperSize) -> Unit,
-    onSidesChange: (Sides) -> Unit,
-    onCopiesChange: (Int) -> Unit,
-    onContinueToReview: () -> Unit,
-    onNavigateBack: () -> Unit
+    onUpdateMode: (PrintMode) -> Unit,
+    onUpdatePaper: (PaperSize) -> Unit,
+    onUpdateSides: (Sides) -> Unit,
+    onUpdateCopies: (Int) -> Unit,
+    onProceedToReview: () -> Unit,
+    onBack: () -> Unit
 ) {
     // Remembered so the scroll position survives recomposition when an option changes.
     val scrollState = rememberScrollState()
@@ -91,7 +91,7 @@ fun PrintOptionsScreen(
             TopAppBar(
                 title = { Text("Print Configuration", fontWeight = FontWeight.Bold) },
                 navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
+                    IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Go Back")
                     }
                 },
@@ -111,7 +111,7 @@ fun PrintOptionsScreen(
             verticalArrangement = Arrangement.spacedBy(20.dp)
         ) {
             // 1. Selected File Identification
-            document?.let {
+            currentDoc?.let {
                 // Rendered only when a document is present; with a null document the section is
                 // skipped and the options start at the top. The border copies the default outlined
                 // width and swaps in the surface border colour.
@@ -156,14 +156,14 @@ fun PrintOptionsScreen(
                         subtitle = "Standard Monochrome",
                         isSelected = (printMode == PrintMode.BW),
                         modifier = Modifier.weight(1f),
-                        onClick = { onModeChange(PrintMode.BW) }
+                        onClick = { onUpdateMode(PrintMode.BW) }
                     )
                     OptionSelectCard(
                         title = "Color",
                         subtitle = "Full Color Printing",
                         isSelected = (printMode == PrintMode.COLOR),
                         modifier = Modifier.weight(1f),
-                        onClick = { onModeChange(PrintMode.COLOR) }
+                        onClick = { onUpdateMode(PrintMode.COLOR) }
                     )
                 }
             }
@@ -184,21 +184,21 @@ fun PrintOptionsScreen(
                         subtitle = "Standard",
                         isSelected = (paperSize == PaperSize.A4),
                         modifier = Modifier.weight(1f),
-                        onClick = { onSizeChange(PaperSize.A4) }
+                        onClick = { onUpdatePaper(PaperSize.A4) }
                     )
                     OptionSelectCard(
                         title = "A3",
                         subtitle = "Poster / Large",
                         isSelected = (paperSize == PaperSize.A3),
                         modifier = Modifier.weight(1f),
-                        onClick = { onSizeChange(PaperSize.A3) }
+                        onClick = { onUpdatePaper(PaperSize.A3) }
                     )
                     OptionSelectCard(
                         title = "Legal",
                         subtitle = "Document",
                         isSelected = (paperSize == PaperSize.LEGAL),
                         modifier = Modifier.weight(1f),
-                        onClick = { onSizeChange(PaperSize.LEGAL) }
+                        onClick = { onUpdatePaper(PaperSize.LEGAL) }
                     )
                 }
             }
@@ -217,14 +217,14 @@ fun PrintOptionsScreen(
                         subtitle = "1 page per sheet",
                         isSelected = (sides == Sides.SINGLE),
                         modifier = Modifier.weight(1f),
-                        onClick = { onSidesChange(Sides.SINGLE) }
+                        onClick = { onUpdateSides(Sides.SINGLE) }
                     )
                     OptionSelectCard(
                         title = "Double Sided",
                         subtitle = "15% paper savings",
                         isSelected = (sides == Sides.DOUBLE),
                         modifier = Modifier.weight(1f),
-                        onClick = { onSidesChange(Sides.DOUBLE) }
+                        onClick = { onUpdateSides(Sides.DOUBLE) }
                     )
                 }
             }
@@ -256,9 +256,9 @@ fun PrintOptionsScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // A tap at one copy is ignored, so this button never takes the count below
                         // 1. The add button passes copies + 1 with no upper limit here, so any cap
-                        // has to come from onCopiesChange.
+                        // has to come from onUpdateCopies.
                         IconButton(
-                            onClick = { if (copies > 1) onCopiesChange(copies - 1) },
+                            onClick = { if (copies > 1) onUpdateCopies(copies - 1) },
                             modifier = Modifier.size(36.dp)
                         ) {
                             Icon(Icons.Default.Remove, contentDescription = "Remove copy", tint = printBeePrimary)
@@ -270,7 +270,7 @@ fun PrintOptionsScreen(
                             modifier = Modifier.padding(horizontal = 12.dp)
                         )
                         IconButton(
-                            onClick = { onCopiesChange(copies + 1) },
+                            onClick = { onUpdateCopies(copies + 1) },
                             modifier = Modifier.size(36.dp)
                         ) {
                             Icon(Icons.Default.Add, contentDescription = "Add copy", tint = printBeePrimary)
@@ -339,7 +339,7 @@ fun PrintOptionsScreen(
             // Enabled only with a non-null summary whose total is above zero, so a summary
             // totalling 0.00 still shows the green card while blocking the review step.
             Button(
-                onClick = onContinueToReview,
+                onClick = onProceedToReview,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(52.dp)
