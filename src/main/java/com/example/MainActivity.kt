@@ -1254,15 +1254,26 @@ class MainActivity : FragmentActivity() {
                 }
             },
             remember(navController) {
-                { navigateToForgotPassword(navController) }
+                { onSkipLogin(navController) }
             },
             remember(navController) {
                 { popBack(navController) }
             },
             remember(navController) {
                 { navigateToRegister(navController) }
+            },
+            remember(navController) {
+                { navigateToForgotPassword(navController) }
             }
         )
+    }
+
+    // Skipping sign-in opens Home without a session, as the splash's offline path does. Welcome
+    // and everything above it leave the back stack.
+    private fun onSkipLogin(navController: NavHostController) {
+        navController.navigate(Screen.Home.route) {
+            popUpTo(Screen.Welcome.route) { inclusive = true }
+        }
     }
 
     private fun navigateToRegister(navController: NavHostController) {
@@ -1351,8 +1362,8 @@ class MainActivity : FragmentActivity() {
             onResendWhatsappOtp = {
                 viewModel.resendRegistrationWhatsappOtp(onSuccess = { })
             },
-            onSetCredentials = { email, password ->
-                completeRegistrationAndGoHome(viewModel, navController, email, password)
+            onSetCredentials = { password, confirmPassword ->
+                completeRegistrationAndGoHome(viewModel, navController, password, confirmPassword)
             },
             onChangeStep = { targetStep ->
                 updateRegistrationStep(viewModel, targetStep)
@@ -1525,7 +1536,7 @@ class MainActivity : FragmentActivity() {
                 printJobs = printJobs,
                 onPrintJobClick = { job ->
                     viewModel.selectActiveJob(job)
-                    navController.navigate(Screen.PrintCode.route)
+                    openPrintCode(navController)
                 },
                 onUploadClick = { navigateToTabRoute(navController, Screen.Home.route) }
             ,
@@ -1555,10 +1566,7 @@ class MainActivity : FragmentActivity() {
                 recentTransactions = transactions,
                 errorMessage = error,
                 onRechargeNowClick = { navController.navigate(Screen.RechargeWallet.route) },
-                onCollegeBonusClick = {
-                    viewModel.resetCollegeBonusFlow()
-                    navController.navigate(Screen.CollegeBonus.route)
-                },
+                onCollegeBonusClick = { openCollegeBonus(viewModel, navController) },
                 onViewTransactionsClick = { navController.navigate(Screen.TransactionHistory.route) },
                 onUploadClick = { navigateToTabRoute(navController, Screen.Home.route) }
             ,
@@ -1566,7 +1574,7 @@ class MainActivity : FragmentActivity() {
                     navigateToTabRoute(navController, tab.route)
                 }
                     ,
-                onRefresh = { viewModel.refreshDashboard() }
+                onRefresh = { refreshDashboard(viewModel) }
             )
     }
 
@@ -1620,10 +1628,7 @@ class MainActivity : FragmentActivity() {
             currentUser = currentUser.value,
             appTheme = appTheme.value,
             onThemeSelected = { theme -> viewModel.setAppTheme(theme) },
-            onCollegeBonusClick = {
-                viewModel.resetCollegeBonusFlow()
-                navController.navigate(Screen.CollegeBonus.route)
-            },
+            onCollegeBonusClick = { openCollegeBonus(viewModel, navController) },
             onWalletClick = { navigateToTabRoute(navController, Screen.Wallet.route) },
             isAppLockEnabled = isAppLockEnabled.value,
             onAppLockToggle = {
@@ -2059,13 +2064,13 @@ class MainActivity : FragmentActivity() {
                 onNavigateToUpload = remember(navController) {
                     { navigateToTabRoute(navController, Screen.Upload.route) }
                 },
-                onNavigateToMap = remember(navController) { { openMyPrints(navController) } },
-                onNavigateToHistory = remember(navController) { { openPrintCode(navController) } },
+                onNavigateToMap = remember(navController) { { openKioskQrScanner(navController) } },
+                onNavigateToHistory = remember(navController) { { openMyPrints(navController) } },
                 onNavigateToWallet = remember(navController) { { openWallet(navController) } },
-                onNavigateToProfile = remember(viewModel, navController) { { openCollegeBonus(viewModel, navController) } },
-                onNavigateToNotifications = remember(navController) { { openProfile(navController) } },
-                onNavigateToOffers = remember(navController) { { openKioskQrScanner(navController) } },
-                onTopUpWallet = remember(viewModel) { { refreshDashboard(viewModel) } }
+                onNavigateToProfile = remember(navController) { { openProfile(navController) } },
+                onNavigateToNotifications = remember(navController) { { navController.navigate(Screen.Notifications.route) } },
+                onNavigateToOffers = remember(viewModel, navController) { { openCollegeBonus(viewModel, navController) } },
+                onTopUpWallet = remember(navController) { { navController.navigate(Screen.RechargeWallet.route) } }
             )
         }
 

@@ -1,7 +1,6 @@
 package com.example.ui.viewmodel
 
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -31,12 +30,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class PrintBeeViewModel(
@@ -52,13 +48,6 @@ class PrintBeeViewModel(
     val isLoggedIn: StateFlow<Boolean> = sessionManager.isLoggedIn
     val sessionState: StateFlow<SessionState> = sessionManager.sessionState
     val appTheme: StateFlow<SessionManager.AppTheme> = sessionManager.themePreference
-
-    /**
-     * True once the intro has been seen; re-read whenever the login state changes.
-     */
-    val isOnboarded: StateFlow<Boolean> = sessionManager.isLoggedIn
-        .map { sessionManager.isIntroVideoCompleted() }
-        .stateIn(viewModelScope, SharingStarted.Eagerly, sessionManager.isIntroVideoCompleted())
 
     // Flows from repository
     val wallet: StateFlow<Wallet?> = repository.wallet
@@ -230,12 +219,6 @@ class PrintBeeViewModel(
 
     private val _kioskConnectData = MutableStateFlow<KioskConnectData?>(null)
     val kioskConnectData: StateFlow<KioskConnectData?> = _kioskConnectData.asStateFlow()
-
-    /**
-     * A deep link waiting to be handled; clearDeepLink() drops it once handled.
-     */
-    private val _deepLinkIntent = MutableStateFlow<Intent?>(null)
-    val deepLinkIntent: StateFlow<Intent?> = _deepLinkIntent.asStateFlow()
 
     enum class AuthEvent { DEMO_MODE_STARTED }
 
@@ -1380,9 +1363,9 @@ class PrintBeeViewModel(
             _uiMessage.value = UiMessage.Error("College enrollment number must be exactly 14 digits.")
             return
         }
-        val isDomainValid = email.endsWith("@campus-one.example") || email.endsWith("@campus-two.example")
+        val isDomainValid = com.example.data.network.ApiConfig.ELIGIBLE_COLLEGE_DOMAINS.any { email.endsWith(it) }
         if (!isDomainValid) {
-            _uiMessage.value = UiMessage.Error("Please enter your official @campus-one.example or @campus-two.example college email.")
+            _uiMessage.value = UiMessage.Error("Please enter your official ${com.example.data.network.ApiConfig.ELIGIBLE_COLLEGE_DOMAINS.joinToString(" or ")} college email.")
             return
         }
         viewModelScope.launch {
@@ -1422,8 +1405,6 @@ class PrintBeeViewModel(
             }
         }
     }
-
-    fun getKioskConnectData(): StateFlow<KioskConnectData?> = kioskConnectData
 
     /**
      * Returns the college bonus flow to step 1 with all three inputs empty.
@@ -1516,28 +1497,5 @@ class PrintBeeViewModel(
     /** Clears the cached kiosk session. */
     fun clearKioskSession() {
         _kioskConnectData.value = null
-    }
-
-    /**
-     * Re-reads the held kiosk session from the server; the kiosk's status arrives through
-     * kioskConnectData. Only the kiosk held there can be asked about, as its tokens reopen it.
-     */
-    fun fetchKioskStatus(kioskId: Int?) {
-        val held = _kioskConnectData.value?.takeIf { it.kioskId == kioskId } ?: return
-        val qrToken = held.qrToken ?: return
-        viewModelScope.launch {
-            repository.connectKiosk(qrToken, held.reservationToken)
-                .onSuccess { data -> _kioskConnectData.value = data }
-        }
-    }
-
-    // ─── Deep links ──────────────────────────────────────────────────────────
-
-    fun setDeepLinkIntent(intent: Intent?) {
-        _deepLinkIntent.value = intent
-    }
-
-    fun clearDeepLink() {
-        _deepLinkIntent.value = null
     }
 }

@@ -1,8 +1,11 @@
 package com.example.data.session
 
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.model.User
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,5 +29,35 @@ class SessionManagerTest {
         assertEquals(42.5, pending.amount, 0.001)
         manager.clearPendingCashfreePayment()
         assertNull(newManager().getPendingCashfreePayment())
+
+        manager.savePendingWalletRecharge("order_rc_1", 1.0, 10.0)
+        val recharge = newManager().getPendingWalletRecharge()!!
+        assertEquals("order_rc_1", recharge.orderId)
+        assertEquals(1.0 to 10.0, recharge.payAmount to recharge.bonusAmount)
+        manager.clearPendingWalletRecharge()
+        assertNull(newManager().getPendingWalletRecharge())
+    }
+
+    @Test
+    fun savedSessionIsRestoredUncheckedUntilItExpires() {
+        newManager().saveSession(
+            User(id = "7", name = "Asha", email = "asha@mail.example", isStudentVerified = true,
+                collegeEmail = "asha@first-college.example", hasClaimedBonus = true)
+        )
+        val restored = newManager()
+        assertEquals(SessionState.CHECKING, restored.sessionState.value)
+        assertTrue(restored.isLoggedIn.value)
+        val user = restored.currentUser.value!!
+        assertEquals(listOf("7", "Asha", "asha@mail.example", "asha@first-college.example"),
+            listOf(user.id, user.name, user.email, user.collegeEmail))
+        assertTrue(user.isStudentVerified && user.hasClaimedBonus)
+        assertEquals("7", restored.getSessionToken())
+
+        restored.handleSessionExpired()
+        val after = newManager()
+        assertEquals(SessionState.UNAUTHENTICATED, after.sessionState.value)
+        assertFalse(after.isLoggedIn.value)
+        assertNull(after.currentUser.value)
+        assertNull(after.getSessionToken())
     }
 }

@@ -5,17 +5,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Description
-import androidx.compose.material.icons.filled.Security
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Tab
@@ -41,16 +35,10 @@ import com.example.ui.theme.surfaceWhite
 import com.example.ui.theme.textPrimary
 import com.example.ui.theme.textSecondary
 
-/**
- * The terms route calls this with `onBack` and the privacy route with `onBackClick`; each defaults
- * to the one before it, so whichever name a caller passes is the back action.
- */
 @Composable
 fun TermsAndPrivacyScreen(
     initialTab: Int = 0, // 0 => Terms, 1 => Privacy
-    onNavigateBack: () -> Unit = {},
-    onBack: () -> Unit = onNavigateBack,
-    onBackClick: () -> Unit = onBack
+    onNavigateBack: () -> Unit
 ) {
     // The state is created once with initialTab. A later call with a different initialTab does not
     // switch the tab; only the Tab clicks below change it.
@@ -73,7 +61,7 @@ fun TermsAndPrivacyScreen(
                 },
                 navigationIcon = {
                     IconButton(
-                        onClick = onBackClick,
+                        onClick = onNavigateBack,
                         modifier = Modifier.testTag("terms_back_button"),
                         content = TermsAndPrivacyScreenLambdas.backIcon
                     )

@@ -77,21 +77,21 @@ private val backToDashboardContent: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * jobToken is used only as the effect key and is never shown, so a new token restarts the
+ * claimToken is used only as the effect key and is never shown, so a new token restarts the
  * timeline without changing any text.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun KioskPrintStatusScreen(
-    jobToken: String,
-    onHome: () -> Unit
+    claimToken: String,
+    onBackToHome: () -> Unit
 ) {
     // Live state simulating print machine feedback (Queued -> Printing -> Completed)
     var printStatus by remember { mutableStateOf("queued") }
     val scrollState = rememberScrollState()
 
-    // Run the status simulation, restarting whenever the job token changes
-    LaunchedEffect(jobToken) {
+    // Run the status simulation, restarting whenever the claim token changes
+    LaunchedEffect(claimToken) {
         // Each run shows "queued" for 1.5 s, then "printing" until 4.0 s (1500 + 2500 ms), then
         // "completed" with no further change. If the screen leaves composition, the effect is
         // cancelled inside a delay and writes no more state.
@@ -199,7 +199,7 @@ fun KioskPrintStatusScreen(
                     // The button is enabled in every status, so the user can leave before
                     // "completed" is reached. The test tag is the handle UI tests use to find it.
                     Button(
-                        onClick = onHome,
+                        onClick = onBackToHome,
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(50.dp)
