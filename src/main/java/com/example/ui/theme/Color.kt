@@ -1,6 +1,15 @@
 package com.example.ui.theme
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+
+/**
+ * True while the dark theme is shown; PrintBeeTheme sets it from the theme the user picked. The
+ * surface and text colours below read it, so the screens drawn with them follow the theme.
+ */
+internal var isDarkPalette by mutableStateOf(false)
 
 /**
  * Values are ARGB as 0xAARRGGBB; the leading FF makes every color here fully opaque.
@@ -23,19 +32,19 @@ val PrintBeeYellow = Color(0xFFEAB308)
 
 val PrintBeeCyan = Color(0xFF06B6D4)
 
-val SurfaceWhite = Color(0xFFFFFFFF)
+val SurfaceWhite: Color get() = if (isDarkPalette) DarkSurface else Color(0xFFFFFFFF)
 
-val SurfaceBackground = Color(0xFFF8FAFC)
+val SurfaceBackground: Color get() = if (isDarkPalette) DarkBackground else Color(0xFFF8FAFC)
 
-val SurfaceCard = Color(0xFFFFFFFF)
+val SurfaceCard: Color get() = if (isDarkPalette) DarkSurface else Color(0xFFFFFFFF)
 
-val SurfaceBorder = Color(0xFFE2E8F0)
+val SurfaceBorder: Color get() = if (isDarkPalette) DarkBorder else Color(0xFFE2E8F0)
 
-val SurfaceHover = Color(0xFFF1F5F9)
+val SurfaceHover: Color get() = if (isDarkPalette) DarkSurfaceVariant else Color(0xFFF1F5F9)
 
-val TextPrimary = Color(0xFF0F172A)
+val TextPrimary: Color get() = if (isDarkPalette) DarkTextPrimary else Color(0xFF0F172A)
 
-val TextSecondary = Color(0xFF475569)
+val TextSecondary: Color get() = if (isDarkPalette) DarkTextSecondary else Color(0xFF475569)
 
 val TextMuted = Color(0xFF94A3B8)
 

@@ -66,6 +66,9 @@ fun PrintBeeTheme(
     // Only these two schemes exist, and roles they leave unset keep the Material3 defaults of
     // lightColorScheme and darkColorScheme.
     val colorScheme = if (darkTheme) PrintBeeDarkColorScheme else PrintBeeLightColorScheme
+    // The fixed surface and text colours of Color.kt follow the same choice. Set before the
+    // content is composed, so the content reads the chosen palette.
+    isDarkPalette = darkTheme
 
     MaterialTheme(
         colorScheme = colorScheme,
