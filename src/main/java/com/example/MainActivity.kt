@@ -1170,10 +1170,14 @@ class MainActivity : FragmentActivity() {
             },
             remember(navController) {
                 { destination: String ->
-                    navController.navigate(destination) {
-                        // SplashScreen picks the destination; removing Splash means Back from
-                        // there never returns to the splash.
-                        popUpTo(Screen.Splash.route) { inclusive = true }
+                    // A link handled during the session check may already have opened its screen
+                    // over the splash (still composed while it animates out); that screen stays.
+                    if (navController.currentDestination?.route == Screen.Splash.route) {
+                        navController.navigate(destination) {
+                            // SplashScreen picks the destination; removing Splash means Back from
+                            // there never returns to the splash.
+                            popUpTo(Screen.Splash.route) { inclusive = true }
+                        }
                     }
                 }
             },
