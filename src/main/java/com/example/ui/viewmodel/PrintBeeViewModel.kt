@@ -1486,7 +1486,12 @@ class PrintBeeViewModel(
         viewModelScope.launch {
             _isLoading.value = true
             repository.confirmKioskPrint(claimToken)
-                .onSuccess { data -> onSuccess(data) }
+                .onSuccess { data ->
+                    // The printed job leaves the ready list and the active code.
+                    repository.fetchPrintJobs()
+                    repository.fetchActivePrintJob()
+                    onSuccess(data)
+                }
                 .onFailure { e ->
                     _uiMessage.value = UiMessage.Error(e.message ?: "Failed to confirm printing.")
                 }

@@ -155,8 +155,8 @@ fun HomeScreen(
                 }
             }
 
-            // Active print code
-            if (activeJob != null && activeJob.printCode.isNotBlank()) {
+            // Active print code (a printed job's code is spent)
+            if (activeJob != null && activeJob.printCode.isNotBlank() && !activeJob.isPrinted) {
                 Card(
                     modifier = Modifier
                         .fillMaxWidth()

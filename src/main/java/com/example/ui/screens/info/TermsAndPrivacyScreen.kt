@@ -42,7 +42,7 @@ fun TermsAndPrivacyScreen(
 ) {
     // The state is created once with initialTab. A later call with a different initialTab does not
     // switch the tab; only the Tab clicks below change it.
-    var selectedTab by remember { mutableIntStateOf(0) }
+    var selectedTab by remember { mutableIntStateOf(initialTab) }
     // One scroll state serves both tabs because it sits outside the if/else below. Switching tabs
     // keeps the current offset, limited to the new content's height, rather than returning to the
     // top.

@@ -174,7 +174,7 @@ fun ProfileScreen(
                 }
             },
             confirmButton = {
-                TextButton(onClick = { onThemeSelected(appTheme); showThemeDialog = false }, content = Singletons.`lambda$1370639656`)
+                TextButton(onClick = { onThemeSelected(pending); showThemeDialog = false }, content = Singletons.`lambda$1370639656`)
             },
             dismissButton = { TextButton(onClick = { showThemeDialog = false }, content = Singletons.`lambda$-1893445892`) }
         )

@@ -60,7 +60,7 @@ fun TransactionHistoryScreen(
             if (transactions.isEmpty()) {
                 item(content = WalletScreenSingletons.emptyStateItem)
             } else {
-                items(transactions.take(5)) { transaction -> TransactionRow(transaction) }
+                items(transactions) { transaction -> TransactionRow(transaction) }
             }
         }
     }

@@ -148,7 +148,7 @@ fun WalletScreen(
                     ) {
                         Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(errorMessage, modifier = Modifier.weight(1f), color = Color(0xFFB91C1C), fontSize = 13.sp)
-                            TextButton(onClick = {}, content = WalletScreenSingletons.retryButtonText)
+                            TextButton(onClick = onRefresh, content = WalletScreenSingletons.retryButtonText)
                         }
                     }
                 }

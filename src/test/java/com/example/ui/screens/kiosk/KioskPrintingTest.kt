@@ -130,7 +130,7 @@ class KioskPrintingTest {
     @Test
     fun scannedKioskPrintsThePaidJobAndMyPrintsListsItAsPrinted() {
         val job = paidJobs(1).single()
-        val sc = AppTestSupport.launch()
+        AppTestSupport.launch()
         openScanner()
         connectToKiosk()
 
@@ -150,7 +150,6 @@ class KioskPrintingTest {
         compose.onNodeWithTag("kiosk_back_to_home_button").performClick()
         compose.waitForText("Find a Kiosk")
         compose.onNodeWithText("My Prints").performClick()
-        sc.moveToState(androidx.lifecycle.Lifecycle.State.STARTED); sc.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
         compose.waitUntil(15_000) {
             compose.onAllNodes(hasText(fileName(job)) and hasText("Printed")).fetchSemanticsNodes().isNotEmpty()
         }

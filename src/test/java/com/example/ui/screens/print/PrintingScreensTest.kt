@@ -9,15 +9,11 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -107,16 +103,18 @@ class PrintingFlow(private val compose: ComposeTestRule) {
     }
 
     /**
-     * A signed-in student who claimed the ₹10 bonus, with one uploaded two-page PDF (₹4.00) per
-     * name; those in [pay] are paid from the wallet. The repository is returned for more.
+     * A signed-in student who claimed the ₹10 bonus (if [bonus]), with one uploaded two-page PDF
+     * (₹4.00) per name; those in [pay] are paid from the wallet. The repository comes back too.
      */
-    fun student(vararg names: String, pay: Set<String> = emptySet()): Triple<TestAccount, Map<String, PrintJob>, PrintBeeRepository> = runBlocking {
+    fun student(vararg names: String, pay: Set<String> = emptySet(), bonus: Boolean = true): Triple<TestAccount, Map<String, PrintJob>, PrintBeeRepository> = runBlocking {
         val account = AppTestSupport.register(signedIn = true)
         val repo = AppTestSupport.repository()
-        val enrollment = "EN-${AppTestSupport.unique()}"
-        val collegeEmail = "${AppTestSupport.unique()}@first-college.example"
-        repo.sendCollegeOtp(enrollment, collegeEmail).getOrThrow()
-        repo.verifyCollegeOtp(enrollment, collegeEmail, stub.lastOtp(collegeEmail)!!).getOrThrow()
+        if (bonus) {
+            val enrollment = "EN-${AppTestSupport.unique()}"
+            val collegeEmail = "${AppTestSupport.unique()}@first-college.example"
+            repo.sendCollegeOtp(enrollment, collegeEmail).getOrThrow()
+            repo.verifyCollegeOtp(enrollment, collegeEmail, stub.lastOtp(collegeEmail)!!).getOrThrow()
+        }
         val jobs = names.associateWith { name ->
             val job = repo.uploadDocument(context, PickedDocuments.add(name, "application/pdf", PickedDocuments.pdf(2)), name, "application/pdf") { _, _ -> }.getOrThrow()
             val price = repo.calculateServerPrice(job.jobToken!!, 2, PrintMode.BW, PaperSize.A4, Sides.SINGLE, 1).getOrThrow()
@@ -128,8 +126,9 @@ class PrintingFlow(private val compose: ComposeTestRule) {
     fun serverJob(job: PrintJob) = stub.jobs.getValue(job.jobToken!!)
     fun serverJobs(account: TestAccount) = stub.account(account.email)!!.let { a -> stub.jobs.values.filter { it.ownerId == a.id }.sortedBy { it.id } }
 
-    fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(15_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-    fun waitForTag(tag: String, text: String? = null) = waitFor(if (text == null) hasTestTag(tag) else hasTestTag(tag) and hasText(text))
+    fun waitForTag(tag: String, text: String? = null) = compose.waitUntil(15_000) {
+        compose.onAllNodes(if (text == null) hasTestTag(tag) else hasTestTag(tag) and hasText(text), true).fetchSemanticsNodes().isNotEmpty()
+    }
     fun waitForToast(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
     fun waitGone(tag: String) = until { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty() }
 
@@ -166,26 +165,13 @@ class PrintingFlow(private val compose: ComposeTestRule) {
     }
 
     fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
-    /** The activity leaves the screen (as for the gateway's page) and comes back. */
-    fun leaveAndReturn(scenario: ActivityScenario<MainActivity>) {
-        scenario.moveToState(Lifecycle.State.STARTED)
-        scenario.moveToState(Lifecycle.State.RESUMED)
-    }
 }
 
 /** The home and printing screens, one test per job, through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class PrintingScreensTest {
-    @get:Rule(order = 0)
+    @get:Rule
     val compose = createEmptyComposeRule()
-    @get:Rule(order = 1)
-    val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-            println("DEBUG ${d?.methodName} toast=" + ShadowToast.getTextOfLatestToast())
-            runCatching { println(compose.onAllNodes(isRoot(), true).onFirst().printToString()) }
-        }
-    }
     private lateinit var flow: PrintingFlow
 
     @Before
@@ -229,7 +215,7 @@ class PrintingScreensTest {
         compose.onNodeWithTag("upload_continue_button").assertIsNotEnabled()
 
         flow.pick(scenario, PickedDocuments.add("Lecture notes.pdf", "application/pdf", PickedDocuments.pdf(3)))
-        try { compose.waitForText("Upload complete") } catch (e: Throwable) { println("DEBUG toast=" + ShadowToast.getTextOfLatestToast()); println(compose.onAllNodes(isRoot(), true).onFirst().printToString()); throw e }
+        compose.waitForText("Upload complete")
         compose.waitForText("Lecture notes.pdf")
         compose.waitForText("3 pages ·", substring = true)
 
@@ -350,14 +336,14 @@ class PrintingScreensTest {
         assertTrue(opened!!.dataString!!.endsWith("checkout.php?order_id=${order.orderId}"))
 
         // Back from the page without paying: the order is checked and is not confirmed.
-        flow.leaveAndReturn(scenario)
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         flow.waitForToast("Payment not confirmed yet. The order is unpaid.")
         compose.onNodeWithText("Review Order").assertExists()
         assertEquals("unpaid", flow.serverJobs(account).single().paymentStatus)
 
         // Paid at the gateway: the next return confirms it and shows the code.
         order.status = "PAID"
-        flow.leaveAndReturn(scenario)
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         compose.waitForText("Payment Successful")
         val job = flow.serverJobs(account).single()
         assertEquals("CASHFREE", job.paymentMethod)
