@@ -49,7 +49,8 @@ import com.example.ui.util.QrCodeGenerator
 
 /**
  * Shows the active job's print code as digits and as a QR code. Without an active job, the first
- * ready job of printJobs is shown; failing that, the loading, sign-in, error or empty state.
+ * ready job of printJobs is shown; an active job with no code yet, or no job, shows the loading,
+ * sign-in, error or empty state.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -65,7 +66,7 @@ fun PrintCodeScreen(
     onBackHome: () -> Unit,
     onBack: () -> Unit
 ) {
-    val job = activeJob?.takeIf { it.printCode.isNotBlank() } ?: printJobs.firstOrNull { it.isReadyToPrint }
+    val job = if (activeJob != null) activeJob.takeIf { it.printCode.isNotBlank() } else printJobs.firstOrNull { it.isReadyToPrint }
 
     Scaffold(
         topBar = {

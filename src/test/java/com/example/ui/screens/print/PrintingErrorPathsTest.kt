@@ -91,7 +91,8 @@ class PrintingErrorPathsTest {
 
     @Test
     fun anUnpaidJobOpenedFromMyPrintsHasNoCodeAndLeadsToUpload() {
-        val (_, jobs) = flow.student("Draft.pdf", bonus = false)
+        // A paid job beside it: its code is not shown for the unpaid one.
+        val (_, jobs) = flow.student("Paid.pdf", "Draft.pdf", pay = setOf("Paid.pdf"))
         AppTestSupport.launch()
         flow.waitForTag("home_wallet_card")
         compose.onNodeWithTag("bottom_tab_my_prints").performClick()
@@ -101,6 +102,7 @@ class PrintingErrorPathsTest {
         compose.onNodeWithTag("print_job_${jobs.getValue("Draft.pdf").id}").performClick()
         compose.waitForText("No active print code")
         compose.onNodeWithTag("print_code_qr").assertDoesNotExist()
+        compose.onNodeWithText("Paid.pdf").assertDoesNotExist()
         flow.click("Upload a Document")
         flow.waitForTag("upload_browse_button")
     }
