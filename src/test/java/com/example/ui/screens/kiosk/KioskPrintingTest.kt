@@ -27,6 +27,7 @@ import com.example.data.model.Sides
 import com.example.stub.CameraStandIn
 import com.example.waitForText
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -84,11 +85,18 @@ class KioskPrintingTest {
 
     private fun fileName(job: PrintJob) = stub.jobs[job.jobToken]!!.fileName
 
-    /** Puts a QR code of [content] in front of the stand-in camera. */
+    /**
+     * Puts a QR code of [content] in front of the stand-in camera. ZXing's detector misses a few
+     * perfectly sharp renderings (about 1 kiosk token in 200), so the first mask pattern that it
+     * reads is shown, as a camera would catch the code at another angle.
+     */
     private fun showQr(content: String) {
-        val m = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 300, 300)
-        val pixels = IntArray(m.width * m.height) { if (m[it % m.width, it / m.width]) Color.BLACK else Color.WHITE }
-        CameraStandIn.show(Bitmap.createBitmap(pixels, m.width, m.height, Bitmap.Config.ARGB_8888))
+        val frame = (0..7).asSequence().map { mask ->
+            val m = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 300, 300, mapOf(EncodeHintType.QR_MASK_PATTERN to mask))
+            val pixels = IntArray(m.width * m.height) { if (m[it % m.width, it / m.width]) Color.BLACK else Color.WHITE }
+            Bitmap.createBitmap(pixels, m.width, m.height, Bitmap.Config.ARGB_8888)
+        }.first { decodeQrFrame(it) == content }
+        CameraStandIn.show(frame)
     }
 
     private fun openScanner() {
