@@ -1488,8 +1488,7 @@ class PrintBeeViewModel(
             repository.confirmKioskPrint(claimToken)
                 .onSuccess { data ->
                     // The printed job leaves the ready list and the active code.
-                    repository.fetchPrintJobs()
-                    repository.fetchActivePrintJob()
+                    fetchPrintJobs()
                     onSuccess(data)
                 }
                 .onFailure { e ->

@@ -36,9 +36,7 @@ class PrintingErrorPathsTest {
     fun aRefusedUploadShowsItsErrorOnceAndAnotherFileRecovers() {
         AppTestSupport.register(signedIn = true)
         val scenario = AppTestSupport.launch()
-        flow.waitForTag("home_wallet_card")
-        compose.onNodeWithText("Upload Document").performClick()
-        flow.waitForTag("upload_browse_button")
+        flow.openUpload()
 
         flow.pick(scenario, PickedDocuments.add("Blank.pdf", "application/pdf", ByteArray(0)))
         compose.waitForText("Upload failed")

@@ -147,10 +147,14 @@ class PrintingFlow(private val compose: ComposeTestRule) {
     }
 
     /** From home: uploads [uri] through the picker and goes on to the print options. */
-    fun uploadFromHome(scenario: ActivityScenario<MainActivity>, uri: Uri) {
+    fun openUpload() {
         waitForTag("home_wallet_card")
         compose.onNodeWithText("Upload Document").performClick()
         waitForTag("upload_browse_button")
+    }
+
+    fun uploadFromHome(scenario: ActivityScenario<MainActivity>, uri: Uri) {
+        openUpload()
         pick(scenario, uri)
         compose.waitForText("Upload complete")
         compose.onNodeWithTag("upload_continue_button").performScrollTo().performClick()
@@ -205,9 +209,7 @@ class PrintingScreensTest {
     fun uploadTakesAPdfOfSeveralPagesThenAnImage() {
         val account = AppTestSupport.register(signedIn = true)
         val scenario = AppTestSupport.launch()
-        flow.waitForTag("home_wallet_card")
-        compose.onNodeWithText("Upload Document").performClick()
-        flow.waitForTag("upload_browse_button")
+        flow.openUpload()
 
         // A cancelled picker leaves the screen as it was.
         flow.pick(scenario, null)
