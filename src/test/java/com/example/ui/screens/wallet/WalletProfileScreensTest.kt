@@ -240,6 +240,7 @@ class WalletProfileScreensTest {
         tab("Wallet")
         compose.waitForText("Recharge ₹0.00 • Bonus ₹0.00")
         click("Recharge")
+        compose.waitForText("Popular ₹20 Top-up")
         click("Extra Value ₹50")
         TestServer.answerNext(MockResponse().setResponseCode(429).setHeader("Content-Type", "application/json")
             .setBody("""{"message":"Too many pending orders for this account."}"""))
