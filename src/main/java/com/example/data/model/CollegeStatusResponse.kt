@@ -14,9 +14,8 @@ data class CollegeStatusResponse(
     @Json(name = "claimed_at") val claimedAt: String? = null
 ) {
     /**
-     * This is true if any one signal holds, so a verified student or a non-blank email counts as
-     * claimed even when both claim flags are false.
+     * True if either claim flag is set; a verified student or a college email alone doesn't count.
      */
     val isBonusClaimed: Boolean
-        get() = hasClaimedBonus || bonusClaimed == true || isStudentVerified || !collegeEmail.isNullOrBlank()
+        get() = hasClaimedBonus || bonusClaimed == true
 }

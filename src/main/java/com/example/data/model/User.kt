@@ -20,8 +20,8 @@ data class User(
     @Json(name = "token") val token: String? = null
 ) {
     /**
-     * Counts as claimed if either bonus flag is set, the student is verified, or a non-blank
-     * college email is present. A null bonusClaimed counts as not claimed.
+     * Counts as claimed if either bonus flag is set; student verification or a college email alone
+     * doesn't count. A null bonusClaimed counts as not claimed.
      */
-    val isBonusClaimed: Boolean get() = hasClaimedBonus || bonusClaimed == true || isStudentVerified || !collegeEmail.isNullOrBlank()
+    val isBonusClaimed: Boolean get() = hasClaimedBonus || bonusClaimed == true
 }

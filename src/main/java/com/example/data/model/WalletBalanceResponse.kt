@@ -28,10 +28,10 @@ data class WalletBalanceResponse(
         get() = csrfToken?.takeIf { it.isNotBlank() } ?: csrf?.takeIf { it.isNotBlank() }
 
     /**
-     * Student verification or any non-blank college email also counts as a claimed bonus.
+     * Only the two claim flags count; student verification or a college email alone doesn't.
      */
     val isBonusClaimed: Boolean
-        get() = hasClaimedBonus == true || bonusClaimed == true || isStudentVerified == true || !collegeEmail.isNullOrBlank()
+        get() = hasClaimedBonus == true || bonusClaimed == true
 
     /**
      * A non-null availablePaise alone counts as success, even when ok, success and status are all

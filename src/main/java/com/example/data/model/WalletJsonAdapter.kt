@@ -154,7 +154,7 @@ internal class WalletJsonAdapter(moshi: Moshi) : JsonAdapter<Wallet>() {
         reader.endObject()
         // Only this exact mask takes the plain constructor call. Any other combination of read and
         // missing fields goes through the defaults constructor below.
-        if (constructorMask == 0b11111_00000_00000) {
+        if (constructorMask == 0b11110_00000_00000) {
             return Wallet(
                 totalBalance!!,
                 rechargeBalance!!,

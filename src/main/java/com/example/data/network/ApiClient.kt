@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -174,13 +175,16 @@ class ApiClient(
      * oldest is dropped.
      */
     private fun addDiagnosticEntry(entry: DiagnosticLogEntry) {
-        val currentList = _diagnosticLogs.value.toMutableList()
-        currentList.add(0, entry) // Insert newest at index 0
-        // Keep max 50 recent entries
-        if (currentList.size > 50) {
-            currentList.removeAt(currentList.size - 1)
+        // update retries on a concurrent change, so entries from parallel calls are all kept.
+        _diagnosticLogs.update { logs ->
+            val currentList = logs.toMutableList()
+            currentList.add(0, entry) // Insert newest at index 0
+            // Keep max 50 recent entries
+            if (currentList.size > 50) {
+                currentList.removeAt(currentList.size - 1)
+            }
+            currentList
         }
-        _diagnosticLogs.value = currentList
     }
 
     /**

@@ -167,7 +167,8 @@ class PrintJobJsonAdapter {
             JsonReader.Token.NUMBER -> {
                 val numStr = r.nextString()
                 val d = numStr.toDoubleOrNull()
-                if (d != null) d.toLong().toString() else numStr
+                // Whole numbers are kept as sent, so ids past 2^53 don't lose digits through Double.
+                numStr.toLongOrNull()?.toString() ?: if (d != null) d.toLong().toString() else numStr
             }
             JsonReader.Token.BOOLEAN -> r.nextBoolean().toString()
             else -> {
@@ -197,8 +198,8 @@ class PrintJobJsonAdapter {
 
     /**
      * Quoted values are trimmed and truncated, so "2.9" becomes 2. Anything unreadable falls back
-     * to 1, matching the pageCount and copies defaults. Unquoted numbers go through nextInt, which
-     * does not truncate.
+     * to 1, matching the pageCount and copies defaults. Unquoted numbers are truncated the same
+     * way, so 2.9 becomes 2.
      */
     private fun readIntFlexible(r: JsonReader): Int {
         return when (r.peek()) {
@@ -206,7 +207,7 @@ class PrintJobJsonAdapter {
                 val str = r.nextString().trim()
                 str.toIntOrNull() ?: str.toDoubleOrNull()?.toInt() ?: 1
             }
-            JsonReader.Token.NUMBER -> r.nextInt()
+            JsonReader.Token.NUMBER -> r.nextDouble().toInt()
             else -> {
                 r.skipValue()
                 1

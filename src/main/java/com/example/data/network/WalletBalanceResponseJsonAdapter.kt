@@ -110,13 +110,17 @@ class WalletBalanceResponseJsonAdapter {
                                 if (reader.peek() == JsonReader.Token.NULL) {
                                     reader.nextNull()
                                 } else {
-                                    transactions.add(txAdapter.fromJson(reader))
+                                    // Parsed from a peek, so the reader itself is still before
+                                    // the element, then skips it whole.
+                                    transactions.add(txAdapter.fromJson(reader.peekJson()))
+                                    reader.skipValue()
                                 }
                             } catch (e: Exception) {
                                 Log.w("PrintBee", "Skipping malformed transaction in transactions array", e)
-                                // The catch keeps one bad element from failing the whole response.
-                                // skipValue is wrapped because it can throw as well, and the loop
-                                // then carries on from wherever the reader stopped.
+                                // The catch keeps one bad element from failing the whole response:
+                                // a failed peek leaves the reader before the element, so skipValue
+                                // passes over all of it. skipValue is wrapped because it can throw
+                                // as well.
                                 runCatching { reader.skipValue() }
                             }
                         }

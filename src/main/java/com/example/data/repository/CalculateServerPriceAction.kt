@@ -45,7 +45,9 @@ internal class CalculateServerPriceAction(
                         // branch never reads it.
                         if (!response.isSuccessful) errorMsg = repository.extractErrorMessage(response)
                     }
-                } catch (_: Exception) {}
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
+                }
             }
             if (response.isSuccessful && response.body() != null) {
                 val b = response.body()!!

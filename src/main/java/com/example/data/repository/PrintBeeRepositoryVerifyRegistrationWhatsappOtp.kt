@@ -2,6 +2,7 @@ package com.example.data.repository
 
 import com.example.data.model.VerifyWhatsappOtpRequest
 import com.example.util.MobileUtils
+import kotlinx.coroutines.CancellationException
 
 /**
  * Unlike the email flow, the normalized mobile is sent even when blank. A null email stays null.
@@ -39,6 +40,7 @@ internal suspend fun PrintBeeRepository.verifyRegistrationWhatsappOtpResult(
             Result.failure(Exception(extractErrorMessage(response)))
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Result.failure(e)
     }
 }

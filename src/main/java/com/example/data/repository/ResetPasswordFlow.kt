@@ -1,6 +1,7 @@
 package com.example.data.repository
 
 import com.example.data.model.ResetPasswordRequest
+import kotlinx.coroutines.CancellationException
 
 suspend fun PrintBeeRepository.resetPasswordFlow(newPass: String, confirmPass: String, email: String, otp: String): Result<String> {
         // Input is checked before any network call, so a short or mismatched password never
@@ -33,6 +34,7 @@ suspend fun PrintBeeRepository.resetPasswordFlow(newPass: String, confirmPass: S
             Result.failure(Exception(extractErrorMessage(response)))
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Result.failure(Exception("Password reset failed: ${e.message}"))
     }
 }

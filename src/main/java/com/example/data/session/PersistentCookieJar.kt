@@ -57,9 +57,9 @@ class PersistentCookieJar(context: Context) : CookieJar {
                 save = true
                 continue
             }
-            // Always include the auth cookie on the service host and its subdomains
-            val isAuthCookie = cookie.name == "printbee_auth" && (url.host == "app.service-host.example" || url.host.endsWith(".service-host.example"))
-            if (cookie.matches(url) || isAuthCookie) {
+            // Every cookie, the auth cookie included, goes only where its own domain, path and
+            // secure flag allow.
+            if (cookie.matches(url)) {
                 requestCookies.add(cookie)
             }
         }

@@ -151,7 +151,7 @@ class SessionManager(context: Context) {
         prefs.edit()
             .putString(KEY_PENDING_CASHFREE_ORDER_ID, orderId)
             .putString(KEY_PENDING_CASHFREE_JOB_TOKEN, jobToken)
-            .putFloat(KEY_PENDING_CASHFREE_AMOUNT, amount.toFloat())
+            .putString(KEY_PENDING_CASHFREE_AMOUNT, amount.toString())
             .putLong(KEY_PENDING_CASHFREE_TIMESTAMP, System.currentTimeMillis())
             .apply()
     }
@@ -160,7 +160,7 @@ class SessionManager(context: Context) {
         // Both order ID and job token are required; a missing amount or timestamp reads back as 0.
         val orderId = prefs.getString(KEY_PENDING_CASHFREE_ORDER_ID, null) ?: return null
         val jobToken = prefs.getString(KEY_PENDING_CASHFREE_JOB_TOKEN, null) ?: return null
-        val amount = prefs.getFloat(KEY_PENDING_CASHFREE_AMOUNT, 0f).toDouble()
+        val amount = prefs.getString(KEY_PENDING_CASHFREE_AMOUNT, null)?.toDoubleOrNull() ?: 0.0
         val timestamp = prefs.getLong(KEY_PENDING_CASHFREE_TIMESTAMP, 0L)
         return PendingCashfreePayment(orderId, jobToken, amount, timestamp)
     }
@@ -177,8 +177,8 @@ class SessionManager(context: Context) {
     fun savePendingWalletRecharge(orderId: String, payAmount: Double, bonusAmount: Double) {
         prefs.edit()
             .putString(KEY_PENDING_RECHARGE_ORDER_ID, orderId)
-            .putFloat(KEY_PENDING_RECHARGE_PAY_AMOUNT, payAmount.toFloat())
-            .putFloat(KEY_PENDING_RECHARGE_BONUS_AMOUNT, bonusAmount.toFloat())
+            .putString(KEY_PENDING_RECHARGE_PAY_AMOUNT, payAmount.toString())
+            .putString(KEY_PENDING_RECHARGE_BONUS_AMOUNT, bonusAmount.toString())
             .putLong(KEY_PENDING_RECHARGE_TIMESTAMP, System.currentTimeMillis())
             .apply()
     }
@@ -186,8 +186,8 @@ class SessionManager(context: Context) {
     fun getPendingWalletRecharge(): PendingWalletRecharge? {
         // Only the order ID is required; missing amounts and timestamp read back as 0.
         val orderId = prefs.getString(KEY_PENDING_RECHARGE_ORDER_ID, null) ?: return null
-        val payAmount = prefs.getFloat(KEY_PENDING_RECHARGE_PAY_AMOUNT, 0f).toDouble()
-        val bonusAmount = prefs.getFloat(KEY_PENDING_RECHARGE_BONUS_AMOUNT, 0f).toDouble()
+        val payAmount = prefs.getString(KEY_PENDING_RECHARGE_PAY_AMOUNT, null)?.toDoubleOrNull() ?: 0.0
+        val bonusAmount = prefs.getString(KEY_PENDING_RECHARGE_BONUS_AMOUNT, null)?.toDoubleOrNull() ?: 0.0
         val timestamp = prefs.getLong(KEY_PENDING_RECHARGE_TIMESTAMP, 0L)
         return PendingWalletRecharge(orderId, payAmount, bonusAmount, timestamp)
     }
@@ -327,9 +327,16 @@ class SessionManager(context: Context) {
     }
 
     fun clearSession(cookieJar: PersistentCookieJar? = null) {
-        // clear() wipes every key in this file, including theme, intro flag, pending payments and
-        // per-user app-lock flags, not just the user fields.
-        prefs.edit().clear().apply()
+        // Only the signed-in user's keys go; theme, intro flag, pending payments and the per-user
+        // app-lock flags stay, so a payment can still be recovered after signing in again.
+        prefs.edit().apply {
+            listOf(
+                KEY_USER_ID, KEY_USER_UUID, KEY_USER_NAME, KEY_USER_MOBILE, KEY_USER_EMAIL,
+                KEY_IS_EMAIL_VERIFIED, KEY_IS_STUDENT_VERIFIED, KEY_COLLEGE_EMAIL, KEY_ENROLLMENT_NO,
+                KEY_HAS_CLAIMED_BONUS, KEY_BONUS_CLAIMED, KEY_COLLEGE_NAME, KEY_IS_LOGGED_IN,
+                KEY_DEMO_MODE, KEY_LOGIN_METHOD_APP_CALLBACK, KEY_LAST_SYNC_TIME
+            ).forEach { remove(it) }
+        }.apply()
         _csrfToken = null
         // The cookie jar is cleared only when one is passed in.
         cookieJar?.clear()

@@ -54,7 +54,12 @@ class ApiClientTest {
         assertTrue(session.isLoggedIn.value)
         assertTrue(session.hasSavedUser())
 
+        session.savePendingCashfreePayment("order_1", "job_1", 42.5)
+        session.saveThemePreference(SessionManager.AppTheme.DARK)
         assertEquals(401, api.getWalletBalance().code())
+        // The expiry ends the sign-in only: the pending payment and the theme stay.
+        assertEquals("order_1", SessionManager(context).getPendingCashfreePayment()?.orderId)
+        assertEquals(SessionManager.AppTheme.DARK, SessionManager(context).themePreference.value)
         assertFalse(session.isLoggedIn.value)
         assertFalse(session.hasSavedUser())
         assertEquals(SessionState.UNAUTHENTICATED, session.sessionState.value)

@@ -59,6 +59,7 @@ class JsonAdaptersTest {
             "has_claimed_bonus":"1","transactions":[
               {"kind":"print_payment","note":"Print payment","paid_delta_paise":-150,"bonus_delta_paise":-50,"created_at":"2024-01-01"},
               42,
+              {"title":"Broken","amount":1e999,"note":"x"},
               {"title":"Welcome bonus","amount":"10","is_credit":"yes"}]}""")
         val body = api.getWalletBalance().body()!!
         val wallet = body.toWallet()

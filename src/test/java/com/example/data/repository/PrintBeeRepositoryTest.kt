@@ -132,6 +132,13 @@ class PrintBeeRepositoryTest {
     @Test
     fun studentBonusCreditsTheWalletOnceForAnEligibleCollegeEmail() = runBlocking {
         register()
+        // A verified student with both claim flags false hasn't claimed the bonus.
+        json(200, """{"success":true,"data":{"is_student_verified":true,"college_email":"me@first-college.example",
+            "has_claimed_bonus":false,"bonus_claimed":false}}""")
+        assertFalse(repo.fetchCollegeStatus().getOrThrow().isBonusClaimed)
+        json(200, """{"ok":true,"available_paise":0,"is_student_verified":true,"college_email":"me@first-college.example"}""")
+        repo.fetchWalletBalance().getOrThrow()
+        assertFalse(app.session.currentUser.value!!.isBonusClaimed)
         assertTrue(repo.sendCollegeOtp("EN-1", "me@gmail.example").exceptionOrNull() is IllegalArgumentException)
 
         val collegeEmail = "Me.${unique()}@First-College.example"

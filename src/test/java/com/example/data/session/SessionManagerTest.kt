@@ -2,6 +2,8 @@ package com.example.data.session
 
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.model.User
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,6 +38,16 @@ class SessionManagerTest {
         assertEquals(1.0 to 10.0, recharge.payAmount to recharge.bonusAmount)
         manager.clearPendingWalletRecharge()
         assertNull(newManager().getPendingWalletRecharge())
+    }
+
+    @Test
+    fun authCookieIsSentOnlyWithinItsOwnScope() {
+        val jar = PersistentCookieJar(ApplicationProvider.getApplicationContext())
+        val site = "https://app.service-host.example/api/mobile/".toHttpUrl()
+        jar.saveFromResponse(site, listOf(Cookie.parse(site, "printbee_auth=abc; Path=/; Secure; HttpOnly")!!))
+        assertEquals(listOf("abc"), jar.loadForRequest(site).map { it.value })
+        assertTrue(jar.loadForRequest("http://app.service-host.example/api/mobile/".toHttpUrl()).isEmpty())
+        assertTrue(jar.loadForRequest("https://other.service-host.example/api/mobile/".toHttpUrl()).isEmpty())
     }
 
     @Test
