@@ -30,11 +30,16 @@ class StartTest {
 
     @Test
     fun newUserSeesSplashThenIntroThenWelcome() {
+        AppTestSupport.launch().use {
+            compose.waitForText("Smart Printing. Better Solutions.")
+            compose.waitForText("Skip Intro")
+            compose.onNodeWithText("Skip Intro").performClick()
+            compose.waitForText("Create Account")
+        }
+        // The next start skips the intro already seen.
         AppTestSupport.launch()
-        compose.waitForText("Smart Printing. Better Solutions.")
-        compose.waitForText("Skip Intro")
-        compose.onNodeWithText("Skip Intro").performClick()
         compose.waitForText("Create Account")
+        assertTrue(compose.onAllNodesWithText("Skip Intro").fetchSemanticsNodes().isEmpty())
     }
 
     @Test

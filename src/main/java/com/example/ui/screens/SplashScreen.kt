@@ -90,8 +90,9 @@ fun SplashScreen(
         } else if (sessionState is SessionState.UNAUTHENTICATED) {
             delay(600)
             // isDeepLinkPending is read when the effect starts and is not a key, so a change to it
-            // alone neither restarts the effect nor changes the route already chosen.
-            if (!isDeepLinkPending) {
+            // alone neither restarts the effect nor changes the route already chosen. An intro
+            // already watched is skipped.
+            if (!isDeepLinkPending && !isIntroVideoCompleted) {
                 onNavigateNext("intro")
             } else {
                 onNavigateNext("welcome")
