@@ -166,9 +166,9 @@ class PrintJobJsonAdapter {
             JsonReader.Token.STRING -> r.nextString()
             JsonReader.Token.NUMBER -> {
                 val numStr = r.nextString()
-                val d = numStr.toDoubleOrNull()
-                // Whole numbers are kept as sent, so ids past 2^53 don't lose digits through Double.
-                numStr.toLongOrNull()?.toString() ?: if (d != null) d.toLong().toString() else numStr
+                // Whole numbers are kept as sent, so ids past 2^53 don't lose digits through Double;
+                // only a fraction goes through Double to be cut off.
+                numStr.toLongOrNull()?.toString() ?: numStr.toDoubleOrNull()?.toLong()?.toString() ?: numStr
             }
             JsonReader.Token.BOOLEAN -> r.nextBoolean().toString()
             else -> {
