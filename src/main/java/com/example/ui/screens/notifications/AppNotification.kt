@@ -10,7 +10,7 @@ data class AppNotification(
     val id: String,
     val title: String,
     val message: String,
-    val timeAgo: String,
+    val statusLabel: String,
     val icon: ImageVector,
     val iconBg: Color,
     val iconTint: Color,

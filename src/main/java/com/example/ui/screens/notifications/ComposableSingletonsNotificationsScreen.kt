@@ -19,7 +19,7 @@ internal object ComposableSingletonsNotificationsScreen {
      */
     val emptyContent: @Composable () -> Unit = {}
 
-    val titleLambda: @Composable () -> Unit = {
+    val title: @Composable () -> Unit = {
         Text(
             "Notifications",
             fontSize = 18.sp,
@@ -30,7 +30,7 @@ internal object ComposableSingletonsNotificationsScreen {
     /**
      * "Back" is the icon's content description for accessibility services.
      */
-    val backIconLambda: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             "Back",

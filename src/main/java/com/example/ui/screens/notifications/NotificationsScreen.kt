@@ -81,7 +81,7 @@ fun NotificationsScreen(
                 id = "notif_active_code",
                 title = "Active Print Code: ${activeJob.printCode}",
                 message = "${activeJob.fileName} is queued and ready for printing at any PrintBee kiosk.",
-                timeAgo = "Action Required",
+                statusLabel = "Action Required",
                 icon = Icons.Filled.QrCode,
                 iconBg = Color(0xFFDCFCE7),
                 iconTint = statusSuccess,
@@ -100,7 +100,7 @@ fun NotificationsScreen(
                 id = "notif_wallet_balance",
                 title = "Wallet Balance: ₹${String.format("%.2f", wallet.displayTotal)}",
                 message = "Your PrintBee balance is active and ready for fast checkout.",
-                timeAgo = "Live Status",
+                statusLabel = "Live Status",
                 icon = Icons.Filled.AccountBalanceWallet,
                 iconBg = Color(0xFFE0F2FE),
                 iconTint = printBeePrimary,
@@ -119,7 +119,7 @@ fun NotificationsScreen(
                 id = "notif_bonus_available",
                 title = "Claim ₹10 IEM & UEM Welcome Bonus",
                 message = "Verify your college email (@iem.edu.in / @uem.edu.in) to receive instant print credit.",
-                timeAgo = "Available",
+                statusLabel = "Available",
                 icon = Icons.Filled.CardGiftcard,
                 iconBg = Color(0xFFFEF3C7),
                 iconTint = printBeeGoldDark,
@@ -134,7 +134,7 @@ fun NotificationsScreen(
                 id = "notif_bonus_claimed",
                 title = "IEM / UEM Student Bonus Credited",
                 message = "₹10.00 student welcome credit added to your PrintBee account.",
-                timeAgo = "Verified",
+                statusLabel = "Verified",
                 icon = Icons.Filled.School,
                 iconBg = Color(0xFFFEF3C7),
                 iconTint = printBeeGoldDark
@@ -148,7 +148,7 @@ fun NotificationsScreen(
             id = "notif_kiosk_system",
             title = "Autonomous Kiosks Online",
             message = "PrintBee kiosks in IEM Ashram, Gurukul, and UEM campuses are running normally 24/7.",
-            timeAgo = "Announcement",
+            statusLabel = "Announcement",
             icon = Icons.Filled.Print,
             iconBg = Color(0xFFF1F5F9),
             iconTint = textSecondary
@@ -158,12 +158,12 @@ fun NotificationsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsNotificationsScreen.titleLambda,
+                title = ComposableSingletonsNotificationsScreen.title,
                 navigationIcon = {
                     IconButton(
                         onClick = onNavigateBack,
                         modifier = Modifier.testTag("notifications_back_button"),
-                        content = ComposableSingletonsNotificationsScreen.backIconLambda
+                        content = ComposableSingletonsNotificationsScreen.backIcon
                     )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = surfaceWhite)
@@ -246,8 +246,8 @@ private fun NotificationCard(notification: AppNotification, onClick: () -> Unit)
                 Spacer(Modifier.height(4.dp))
                 Text(notification.message, color = textSecondary, fontSize = 13.sp, lineHeight = 18.sp)
                 Spacer(Modifier.height(6.dp))
-                // timeAgo holds a status label such as "Live Status", not an elapsed time.
-                Text(notification.timeAgo, color = textMuted, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+                // statusLabel holds a label such as "Live Status", not an elapsed time.
+                Text(notification.statusLabel, color = textMuted, fontSize = 11.sp, fontWeight = FontWeight.Medium)
             }
         }
     }

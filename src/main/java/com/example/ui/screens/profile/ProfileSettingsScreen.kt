@@ -53,7 +53,7 @@ import com.example.ui.theme.SurfaceWhite
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
 
-private typealias Singletons = `ComposableSingletons$ProfileScreenKt`
+private typealias Singletons = ComposableSingletonsProfileScreen
 
 /**
  * Profile tab: the user's details, the student-bonus banner until it is claimed, theme, app lock,
@@ -83,8 +83,8 @@ fun ProfileScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Singletons.`lambda$-46802446`,
-                navigationIcon = { IconButton(onClick = onHomeClick, content = Singletons.`lambda$-378830669`) },
+                title = Singletons.title,
+                navigationIcon = { IconButton(onClick = onHomeClick, content = Singletons.backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = SurfaceWhite)
             )
         },
@@ -115,7 +115,7 @@ fun ProfileScreen(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp),
                         colors = CardDefaults.cardColors(containerColor = Color(0xFFFEF3C7)),
-                        content = Singletons.`lambda$2146464990`
+                        content = Singletons.studentBonusBannerContent
                     )
                 }
             }
@@ -137,9 +137,9 @@ fun ProfileScreen(
                 }
             }
             item { SettingRow("Kiosk Locations", { showKiosks = true }) }
-            item { ProfileCard(Singletons.`lambda$-2114120964`) }
-            item { ProfileCard(Singletons.`lambda$1565222181`) }
-            item { ProfileCard(Singletons.`lambda$-1158510332`) }
+            item { ProfileCard(Singletons.emailSupportCardContent) }
+            item { ProfileCard(Singletons.whatsAppSupportCardContent) }
+            item { ProfileCard(Singletons.callSupportCardContent) }
             item { SettingRow("Terms & Conditions", onTermsClick) }
             item { SettingRow("Privacy Policy", onPrivacyClick) }
             item {
@@ -148,7 +148,7 @@ fun ProfileScreen(
                     modifier = Modifier.fillMaxWidth().height(50.dp).testTag("logout_button"),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = StatusError),
-                    content = Singletons.`lambda$339167193`
+                    content = Singletons.logoutButtonContent
                 )
             }
         }
@@ -159,7 +159,7 @@ fun ProfileScreen(
         var pending by remember { mutableStateOf(appTheme) }
         AlertDialog(
             onDismissRequest = { showThemeDialog = false },
-            title = Singletons.`lambda$-1839664135`,
+            title = Singletons.themeDialogTitle,
             text = {
                 Column {
                     SessionManager.AppTheme.entries.forEach { theme ->
@@ -174,23 +174,23 @@ fun ProfileScreen(
                 }
             },
             confirmButton = {
-                TextButton(onClick = { onThemeSelected(pending); showThemeDialog = false }, content = Singletons.`lambda$1370639656`)
+                TextButton(onClick = { onThemeSelected(pending); showThemeDialog = false }, content = Singletons.themeDoneButtonText)
             },
-            dismissButton = { TextButton(onClick = { showThemeDialog = false }, content = Singletons.`lambda$-1893445892`) }
+            dismissButton = { TextButton(onClick = { showThemeDialog = false }, content = Singletons.themeCancelButtonText) }
         )
     }
 
     if (showAppLockInfo) {
         AlertDialog(
             onDismissRequest = { showAppLockInfo = false },
-            title = Singletons.`lambda$864185409`,
+            title = Singletons.appLockDialogTitle,
             text = {
                 Text(
                     "App Lock asks for your fingerprint or device credential when PrintBee opens. Turning it on or off needs the same check. It is now " +
                         (if (isAppLockEnabled) "on." else "off.")
                 )
             },
-            confirmButton = { TextButton(onClick = { showAppLockInfo = false }, content = Singletons.`lambda$-468437216`) }
+            confirmButton = { TextButton(onClick = { showAppLockInfo = false }, content = Singletons.closeButtonText) }
         )
     }
 
@@ -198,12 +198,12 @@ fun ProfileScreen(
         AlertDialog(
             onDismissRequest = { showKiosks = false },
             title = { Text("Kiosk Locations", fontWeight = FontWeight.Bold) },
-            text = { ProfileCard(Singletons.`lambda$-1073829125`) },
+            text = { ProfileCard(Singletons.kioskLocationCardContent) },
             confirmButton = {
                 Button(
                     onClick = { showKiosks = false },
                     colors = ButtonDefaults.buttonColors(containerColor = PrintBeePrimary),
-                    content = Singletons.`lambda$-259596995`
+                    content = Singletons.gotItButtonText
                 )
             }
         )
@@ -212,16 +212,16 @@ fun ProfileScreen(
     if (showLogoutConfirm) {
         AlertDialog(
             onDismissRequest = { showLogoutConfirm = false },
-            title = Singletons.`lambda$-799372296`,
-            text = Singletons.`lambda$495046551`,
+            title = Singletons.logoutDialogTitle,
+            text = Singletons.logoutDialogText,
             confirmButton = {
                 TextButton(
                     onClick = { showLogoutConfirm = false; onLogout() },
                     modifier = Modifier.testTag("logout_confirm_button"),
-                    content = Singletons.`lambda$571854623`
+                    content = Singletons.logoutConfirmButtonText
                 )
             },
-            dismissButton = { TextButton(onClick = { showLogoutConfirm = false }, content = Singletons.`lambda$-1134274979`) }
+            dismissButton = { TextButton(onClick = { showLogoutConfirm = false }, content = Singletons.logoutCancelButtonText) }
         )
     }
 }

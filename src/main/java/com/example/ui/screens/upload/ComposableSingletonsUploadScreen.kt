@@ -24,7 +24,7 @@ import com.example.ui.theme.TextPrimary
  * instead of allocating a new one.
  */
 internal object ComposableSingletonsUploadScreen {
-    val lambda2083725837: @Composable () -> Unit = {
+    val title: @Composable () -> Unit = {
         Text(
             "Upload Document",
             fontSize = 18.sp,
@@ -32,7 +32,7 @@ internal object ComposableSingletonsUploadScreen {
         )
     }
 
-    val lambda1428482286: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             "Back",
@@ -44,7 +44,7 @@ internal object ComposableSingletonsUploadScreen {
      * Runs inside a Row slot; the icon has no content description because the "Browse Files" text
      * beside it already labels the row.
      */
-    val lambda1829297062: @Composable RowScope.() -> Unit = {
+    val browseFilesButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.FolderOpen,
             null,
@@ -57,7 +57,7 @@ internal object ComposableSingletonsUploadScreen {
         )
     }
 
-    val lambda1620422325: @Composable () -> Unit = {
+    val editFileIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Edit,
             "Edit file",
@@ -69,7 +69,7 @@ internal object ComposableSingletonsUploadScreen {
      * The trailing icon is sized 0.dp, so it draws nothing, yet the Spacer still leaves an 8dp gap
      * after the text.
      */
-    val lambda610455676: @Composable RowScope.() -> Unit = {
+    val continueButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "Continue to Print Settings",
             color = Color.White,

@@ -92,9 +92,9 @@ fun UploadScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsUploadScreen.lambda2083725837,
+                title = ComposableSingletonsUploadScreen.title,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsUploadScreen.lambda1428482286)
+                    IconButton(onClick = onBack, content = ComposableSingletonsUploadScreen.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = SurfaceWhite)
             )
@@ -127,7 +127,7 @@ fun UploadScreen(
                     enabled = !isLoading,
                     shape = RoundedCornerShape(12.dp),
                     modifier = Modifier.testTag("upload_browse_button"),
-                    content = ComposableSingletonsUploadScreen.lambda1829297062
+                    content = ComposableSingletonsUploadScreen.browseFilesButtonContent
                 )
             }
 
@@ -191,7 +191,7 @@ fun UploadScreen(
                                 fontSize = 12.sp
                             )
                         }
-                        IconButton(onClick = pickDocument, enabled = !isLoading, content = ComposableSingletonsUploadScreen.lambda1620422325)
+                        IconButton(onClick = pickDocument, enabled = !isLoading, content = ComposableSingletonsUploadScreen.editFileIcon)
                     }
                 }
             }
@@ -210,7 +210,7 @@ fun UploadScreen(
                     .testTag("upload_continue_button"),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = PrintBeePrimary),
-                content = ComposableSingletonsUploadScreen.lambda610455676
+                content = ComposableSingletonsUploadScreen.continueButtonContent
             )
         }
     }

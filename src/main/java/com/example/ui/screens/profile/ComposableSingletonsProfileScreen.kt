@@ -43,20 +43,20 @@ import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
 
 /** Shared, capture-free content lambdas used by the profile screen. */
-object `ComposableSingletons$ProfileScreenKt` {
+object ComposableSingletonsProfileScreen {
   /**
    * Each value here is one shared instance with no captured state, so editing its text or style
    * changes every place that passes it in.
    */
-  internal val `lambda$-46802446`: @Composable () -> Unit = {
+  internal val title: @Composable () -> Unit = {
     Text("Profile & Settings", fontSize = 18.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-378830669`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = TextPrimary)
   }
 
-  internal val `lambda$2146464990`: @Composable ColumnScope.() -> Unit = {
+  internal val studentBonusBannerContent: @Composable ColumnScope.() -> Unit = {
     Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
       // A null contentDescription marks the icon as decorative for accessibility services; the
       // title and subtitle carry the meaning.
@@ -77,17 +77,17 @@ object `ComposableSingletons$ProfileScreenKt` {
    * These are laid out by the caller's RowScope, so the 8dp spacer is the only gap between the
    * icon and the label.
    */
-  internal val `lambda$339167193`: @Composable RowScope.() -> Unit = {
+  internal val logoutButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text("Log Out", fontSize = 15.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1370639656`: @Composable RowScope.() -> Unit = {
+  internal val themeDoneButtonText: @Composable RowScope.() -> Unit = {
     Text("Done", color = PrintBeePrimary, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$864185409`: @Composable () -> Unit = {
+  internal val appLockDialogTitle: @Composable () -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
       Icon(Icons.Default.Lock, contentDescription = null, tint = PrintBeePrimary)
       Spacer(Modifier.width(10.dp))
@@ -98,27 +98,27 @@ object `ComposableSingletons$ProfileScreenKt` {
   /**
    * The error colour sets the confirming action apart from the neutral Cancel below.
    */
-  internal val `lambda$571854623`: @Composable RowScope.() -> Unit = {
+  internal val logoutConfirmButtonText: @Composable RowScope.() -> Unit = {
     Text("Log Out", color = StatusError, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-1134274979`: @Composable RowScope.() -> Unit = {
+  internal val logoutCancelButtonText: @Composable RowScope.() -> Unit = {
     Text("Cancel", color = TextSecondary)
   }
 
-  internal val `lambda$-799372296`: @Composable () -> Unit = {
+  internal val logoutDialogTitle: @Composable () -> Unit = {
     Text("Log Out from PrintBee?")
   }
 
-  internal val `lambda$495046551`: @Composable () -> Unit = {
+  internal val logoutDialogText: @Composable () -> Unit = {
     Text("You will need to sign in again to manage your prints and wallet.")
   }
 
-  internal val `lambda$-468437216`: @Composable RowScope.() -> Unit = {
+  internal val closeButtonText: @Composable RowScope.() -> Unit = {
     Text("Close", color = PrintBeePrimary, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-1839664135`: @Composable () -> Unit = {
+  internal val themeDialogTitle: @Composable () -> Unit = {
     Text("Appearance & Theme", fontWeight = FontWeight.Bold)
   }
 
@@ -126,7 +126,7 @@ object `ComposableSingletons$ProfileScreenKt` {
    * The padding sits on the Text because the Surface that hosts this badge adds none; removing it
    * leaves the label touching the pill edges.
    */
-  internal val `lambda$-1444848438`: @Composable () -> Unit = {
+  internal val installationInProgressBadge: @Composable () -> Unit = {
     Text(
       "INSTALLATION IN PROGRESS",
       modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -136,7 +136,7 @@ object `ComposableSingletons$ProfileScreenKt` {
     )
   }
 
-  internal val `lambda$-1073829125`: @Composable ColumnScope.() -> Unit = {
+  internal val kioskLocationCardContent: @Composable ColumnScope.() -> Unit = {
     Column(Modifier.padding(18.dp)) {
       Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Default.School, contentDescription = null, tint = PrintBeePrimary)
@@ -151,16 +151,16 @@ object `ComposableSingletons$ProfileScreenKt` {
       Surface(
         shape = RoundedCornerShape(8.dp),
         color = Color(0xFFFEF3C7),
-        content = `lambda$-1444848438`
+        content = installationInProgressBadge
       )
     }
   }
 
-  internal val `lambda$-259596995`: @Composable RowScope.() -> Unit = {
+  internal val gotItButtonText: @Composable RowScope.() -> Unit = {
     Text("Got It", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-2114120964`: @Composable ColumnScope.() -> Unit = {
+  internal val emailSupportCardContent: @Composable ColumnScope.() -> Unit = {
     Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
       // The clip comes before the background so the fill is painted inside the circle; swapping
       // the two paints a square behind the icon.
@@ -187,7 +187,7 @@ object `ComposableSingletons$ProfileScreenKt` {
     }
   }
 
-  internal val `lambda$1565222181`: @Composable ColumnScope.() -> Unit = {
+  internal val whatsAppSupportCardContent: @Composable ColumnScope.() -> Unit = {
     Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
       Box(
         Modifier.size(42.dp).clip(CircleShape).background(Color(0xFFDCFCE7)),
@@ -215,7 +215,7 @@ object `ComposableSingletons$ProfileScreenKt` {
     }
   }
 
-  internal val `lambda$-1158510332`: @Composable ColumnScope.() -> Unit = {
+  internal val callSupportCardContent: @Composable ColumnScope.() -> Unit = {
     Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
       Box(
         Modifier.size(42.dp).clip(CircleShape).background(PrintBeePrimaryLight),
@@ -241,7 +241,7 @@ object `ComposableSingletons$ProfileScreenKt` {
    * Uses the primary text colour and semibold weight, unlike the secondary-coloured Cancel used
    * elsewhere in this file.
    */
-  internal val `lambda$-1893445892`: @Composable RowScope.() -> Unit = {
+  internal val themeCancelButtonText: @Composable RowScope.() -> Unit = {
     Text("Cancel", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
   }
 }
