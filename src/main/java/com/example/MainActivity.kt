@@ -180,8 +180,8 @@ class MainActivity : FragmentActivity() {
         val viewModel = com.example.ui.viewmodel.PrintBeeViewModel(repository, sessionManager)
 
         setContent {
-            val themeStr = viewModel.appTheme.collectAsStateWithLifecycle()
-            PrintBeeTheme(themeStr.value) {
+            val appTheme = viewModel.appTheme.collectAsStateWithLifecycle()
+            PrintBeeTheme(appTheme.value) {
                 // Handle Deep Link Callback as side effects
                 if (sessionManager.isLoginMethodAppCallback()) {
                     var lastProcessedIntent by remember { mutableStateOf<String?>(null) }
@@ -233,7 +233,7 @@ class MainActivity : FragmentActivity() {
                 // rebuilds the content and its NavHost, which starts again at the splash screen,
                 // so the start is decided anew for the demo session.
                 key(demoMode) {
-                    onCreateContent(viewModel, sessionManager, themeStr)
+                    onCreateContent(viewModel, sessionManager, appTheme)
                 }
             }
         }
@@ -656,7 +656,7 @@ class MainActivity : FragmentActivity() {
             val walletOrderId = dataUri.getQueryParameter("wallet_order_id")
             val amountStr = dataUri.getQueryParameter("amount")
             // The bonus is read as a whole number. A missing or non-integer value counts as 0.0.
-            val bonusStr = dataUri.getQueryParameter("bonus")?.toIntOrNull()?.toDouble() ?: 0.0
+            val bonusAmount = dataUri.getQueryParameter("bonus")?.toIntOrNull()?.toDouble() ?: 0.0
             
             // Checked before order_id, so a link carrying both is handled as a wallet recharge.
             // Without a token, neither branch verifies.
@@ -665,9 +665,9 @@ class MainActivity : FragmentActivity() {
                     walletOrderId = walletOrderId,
                     depositToken = tokenStr,
                     amountFallback = amountStr?.toDoubleOrNull() ?: 0.0,
-                    bonusFallback = bonusStr,
+                    bonusFallback = bonusAmount,
                     onSuccess = {
-                        navController.navigate(Screen.PaymentSuccess.createRoute("none", (amountStr?.toDoubleOrNull() ?: 0.0) + bonusStr)) {
+                        navController.navigate(Screen.PaymentSuccess.createRoute("none", (amountStr?.toDoubleOrNull() ?: 0.0) + bonusAmount)) {
                             // Removes the entries above Wallet, so Back from the success screen
                             // returns to Wallet.
                             popUpTo(Screen.Wallet.route)
@@ -968,7 +968,7 @@ class MainActivity : FragmentActivity() {
                 navArgument("referenceId") { referenceIdArgument(); defaultValue = "" }
             )
         ) { backStackEntry ->
-            CashfreeCheckoutRevampRoute(
+            CashfreeCheckoutRoute(
                 viewModel,
                 activity,
                 navController,
@@ -1400,10 +1400,7 @@ class MainActivity : FragmentActivity() {
         UploadScreen(
             currentDoc = currentDocValue(currentDocState),
             isLoading = isLoadingValue(isLoadingState),
-            errorMsg = uiMessageValue(uiMessageState)
-                .takeIf { it is UiMessage.Error }
-                ?.let { it as UiMessage.Error }
-                ?.text,
+            errorMsg = (uiMessageValue(uiMessageState) as? UiMessage.Error)?.text,
             uploadProgress = uploadProgressValue(uploadProgressState),
             onUploadDocument = { context, uri, filename, mimeType, onDone ->
                 viewModel.uploadDocument(context, uri, filename, mimeType, onDone)
@@ -1513,7 +1510,7 @@ class MainActivity : FragmentActivity() {
             error = error,
             isAuthError = isAuthError,
             onRetry = { viewModel.fetchActivePrintJob() },
-            onBrowseModels = { navController.navigate(Screen.Upload.route) },
+            onUploadClick = { navController.navigate(Screen.Upload.route) },
             onContinue = {
                 navController.navigate(Screen.Login.route) { popUpTo(Screen.Home.route) { inclusive = false } }
             },
@@ -1624,10 +1621,9 @@ class MainActivity : FragmentActivity() {
         composableScope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val activeUser = currentUser.value
         // The uid is read once per composition, so each toggle writes the App Lock flags of the
         // user shown when the screen last recomposed.
-        val activeUid = activeUser?.id
+        val activeUid = currentUser.value?.id
         ProfileScreen(
             currentUser = currentUser.value,
             appTheme = appTheme.value,
@@ -1861,8 +1857,7 @@ class MainActivity : FragmentActivity() {
             backStackEntry.arguments?.getString("reservationToken")?.takeIf { it != "none" }
         val backStackPrintCode =
             backStackEntry.arguments?.getString("printCode") ?: ""
-        val rawClaim = backStackEntry.arguments?.getString("claimToken")
-        val claimToken = rawClaim?.takeIf { it != "claim_none" } ?: ""
+        val claimToken = backStackEntry.arguments?.getString("claimToken")?.takeIf { it != "claim_none" } ?: ""
 
         val job = activeJobValue(activeJob)
         val data = kioskConnectDataValue(kioskConnectData)
@@ -2103,7 +2098,7 @@ class MainActivity : FragmentActivity() {
         }
 
         /**
-         * Must stay FloatType to match getFloat in CashfreeCheckoutRevampRoute.
+         * Must stay FloatType to match getFloat in CashfreeCheckoutRoute.
          */
         private fun NavArgumentBuilder.amountArgument() {
             type = NavType.FloatType
@@ -2211,7 +2206,7 @@ class MainActivity : FragmentActivity() {
         }
 
         @Composable
-        private fun AnimatedContentScope.CashfreeCheckoutRevampRoute(
+        private fun AnimatedContentScope.CashfreeCheckoutRoute(
             viewModel: PrintBeeViewModel,
             activity: MainActivity,
             navController: NavHostController,

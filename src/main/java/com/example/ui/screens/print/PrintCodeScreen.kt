@@ -61,7 +61,7 @@ fun PrintCodeScreen(
     error: String?,
     isAuthError: Boolean,
     onRetry: () -> Unit,
-    onBrowseModels: () -> Unit,
+    onUploadClick: () -> Unit,
     onContinue: () -> Unit,
     onBackHome: () -> Unit,
     onBack: () -> Unit
@@ -135,7 +135,7 @@ fun PrintCodeScreen(
             }
 
             if (job == null && !isAuthError) {
-                PrimaryAction("Upload a Document", onBrowseModels)
+                PrimaryAction("Upload a Document", onUploadClick)
             }
             OutlinedButton(
                 onClick = onBackHome,
