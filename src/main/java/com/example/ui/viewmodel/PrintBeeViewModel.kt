@@ -566,8 +566,7 @@ class PrintBeeViewModel(
                 _regEmailOtpId.value = response.otpId
                 // Uses the server's cooldown first, then resendAfter, and 60 seconds if neither is
                 // present.
-                val cd = response.cooldown ?: response.resendAfter ?: 60
-                startEmailCooldown(cd)
+                startEmailCooldown(response.cooldown ?: response.resendAfter ?: 60)
                 _uiMessage.value = UiMessage.Success("A fresh OTP has been sent to $email.")
             }.onFailure { e ->
                 _uiMessage.value = UiMessage.Error(e.message ?: "Failed to resend email OTP.")
@@ -601,8 +600,7 @@ class PrintBeeViewModel(
                 // Loading must be reset before the early return, or the indicator would stay on
                 // after a failed verify.
                 _isLoading.value = false
-                val errorMsg = verifyResult.exceptionOrNull()?.message ?: "Invalid email OTP."
-                _uiMessage.value = UiMessage.Error(errorMsg)
+                _uiMessage.value = UiMessage.Error(verifyResult.exceptionOrNull()?.message ?: "Invalid email OTP.")
                 return@launch
             }
 
@@ -621,8 +619,7 @@ class PrintBeeViewModel(
                 _regWhatsappOtpId.value = response.otpId
                 // Unlike the email resend, only cooldown is read here, so resendAfter is ignored
                 // and 60 seconds is the fallback.
-                val cd = response.cooldown ?: 60
-                startWhatsappCooldown(cd)
+                startWhatsappCooldown(response.cooldown ?: 60)
                 // Only "sms", in any letter case, is shown as SMS, and any other channel value is
                 // shown as WhatsApp.
                 val channelType = if (response.channel.equals("sms", ignoreCase = true)) "SMS" else "WhatsApp"
@@ -656,8 +653,7 @@ class PrintBeeViewModel(
 
             result.onSuccess { response ->
                 _regWhatsappOtpId.value = response.otpId
-                val cd = response.cooldown ?: 60
-                startWhatsappCooldown(cd)
+                startWhatsappCooldown(response.cooldown ?: 60)
                 val channelType = if (response.channel.equals("sms", ignoreCase = true)) "SMS" else "WhatsApp"
                 _uiMessage.value = UiMessage.Success("Fresh 6-digit OTP sent via $channelType to $mobile.")
                 onSuccess()
@@ -1246,8 +1242,7 @@ class PrintBeeViewModel(
      * resolution run.
      */
     fun verifyCashfreePrintPayment(orderId: String, paymentSessionId: String, onSuccess: (PrintJob) -> Unit) {
-        val targetJob = _serverJob.value
-        autoVerifyCashfreePayment(orderId, targetJob?.jobToken.orEmpty(), onSuccess)
+        autoVerifyCashfreePayment(orderId, _serverJob.value?.jobToken.orEmpty(), onSuccess)
     }
 
     fun getSelectedOfferId(): MutableStateFlow<Long?> = selectedOfferId
