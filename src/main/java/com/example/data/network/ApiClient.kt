@@ -45,7 +45,7 @@ class ApiClient(
         .build()
 
     // 1. Header Interceptor: Adds Accept and User-Agent headers
-    private val authInterceptor = Interceptor { chain ->
+    private val headerInterceptor = Interceptor { chain ->
         val originalRequest = chain.request()
         val requestBuilder = originalRequest.newBuilder()
             .header("Accept", "application/json")
@@ -194,7 +194,7 @@ class ApiClient(
      */
     private val okHttpClient = OkHttpClient.Builder()
         .cookieJar(cookieJar)
-        .addInterceptor(authInterceptor)
+        .addInterceptor(headerInterceptor)
         .addInterceptor(apiErrorInterceptor)
         .addInterceptor(diagnosticInterceptor)
         .connectTimeout(15, TimeUnit.SECONDS)

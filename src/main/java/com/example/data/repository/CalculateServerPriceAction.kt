@@ -50,12 +50,12 @@ internal class CalculateServerPriceAction(
                 }
             }
             if (response.isSuccessful && response.body() != null) {
-                val b = response.body()!!
-                val d = b.data
+                val body = response.body()!!
+                val data = body.data
                 // A successful body still fails unless the total is finite and positive, so NaN,
                 // infinite, zero or negative prices are rejected.
-                if (b.isSuccess && d != null && d.totalAmount.isFinite() && d.totalAmount > 0) Result.success(d)
-                else Result.failure(Exception(b.displayMessage.ifBlank { "Price calculation failed on server." }))
+                if (body.isSuccess && data != null && data.totalAmount.isFinite() && data.totalAmount > 0) Result.success(data)
+                else Result.failure(Exception(body.displayMessage.ifBlank { "Price calculation failed on server." }))
             } else Result.failure(Exception(errorMsg.ifBlank { repository.extractErrorMessage(response) }))
         } catch (e: Exception) {
             // CancellationException is an Exception, so it is rethrown here to keep coroutine

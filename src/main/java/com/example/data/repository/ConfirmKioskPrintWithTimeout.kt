@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-suspend fun confirmKioskPrintLambda(
+suspend fun confirmKioskPrintWithTimeout(
     repository: PrintBeeRepository,
     claimToken: String
 ): Result<KioskConfirmData> {

@@ -3,7 +3,7 @@ package com.example.data.repository
 import com.example.data.model.KioskConnectData
 import com.example.data.model.KioskConnectRequest
 
-suspend fun connectKioskResponseLambda(
+suspend fun connectKioskRequest(
     repository: PrintBeeRepository,
     cleanQr: String,
     cleanRes: String?,

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-suspend fun connectKioskLambda(
+suspend fun connectKioskWithTimeout(
     repository: PrintBeeRepository,
     qrToken: String,
     reservationToken: String?
@@ -30,7 +30,7 @@ suspend fun connectKioskLambda(
 
     return try {
         withTimeout(15_000L) {
-            connectKioskResponseLambda(repository, cleanQr, cleanRes, hex64)
+            connectKioskRequest(repository, cleanQr, cleanRes, hex64)
         }
     } catch (e: TimeoutCancellationException) {
         Result.failure(IllegalStateException("Connection timed out. Please scan the current QR again."))

@@ -219,7 +219,7 @@ class PrintBeeRepository(
             if (response.isSuccessful && response.body() != null) {
                 val body = response.body()!!
                 if (body.isSuccess && body.data != null) {
-                    Result.success(body.data!!)
+                    Result.success(body.data)
                 } else {
                     // A blank server message falls back to a fixed text, so the failure always
                     // carries a readable message.
@@ -362,8 +362,8 @@ class PrintBeeRepository(
             }
 
             if (response.isSuccessful && response.body() != null) {
-                val data = response.body()!!
-                val message = data.displayMessage
+                val body = response.body()!!
+                val message = body.displayMessage
                 return Result.success(
                     message.ifBlank { "If an account exists, a reset link has been sent to $normalizedEmail" }
                 )
@@ -373,8 +373,8 @@ class PrintBeeRepository(
             val jsonResponse = apiClient.apiService
                 .sendForgotPassword(ForgotPasswordRequest(normalizedEmail))
             if (jsonResponse.isSuccessful && jsonResponse.body() != null) {
-                val data = jsonResponse.body()!!
-                val message = data.displayMessage
+                val body = jsonResponse.body()!!
+                val message = body.displayMessage
                 return Result.success(
                     message.ifBlank { "If an account exists, a reset link has been sent to $normalizedEmail" }
                 )
@@ -635,16 +635,15 @@ class PrintBeeRepository(
                 return Result.success(data.copy(checkoutUrl = launchUrl))
             }
 
-            // This is empty when the first response succeeded, so only status codes decide the
+            // The error is empty when the first response succeeded, so only status codes decide the
             // branch then.
-            val normalized = error
             when {
-                response.code() == 429 || normalized.contains("429") || normalized.contains("Too many", ignoreCase = true) -> {
+                response.code() == 429 || error.contains("429") || error.contains("Too many", ignoreCase = true) -> {
                     Result.failure(Exception("Too many pending recharge requests. Please complete or wait for your active pending payment, or try again in a few minutes."))
                 }
                 // The 429 check comes first, so an error mentioning both "Too many" and "offer" is
                 // reported as rate limiting.
-                response.code() == 422 || normalized.contains("offer", ignoreCase = true) -> {
+                response.code() == 422 || error.contains("offer", ignoreCase = true) -> {
                     // Its result is ignored.
                     fetchRechargeOffers()
                     Result.failure(Exception("This recharge offer has changed or is no longer available. Please select an available offer."))
@@ -664,8 +663,7 @@ class PrintBeeRepository(
         // 1) Use the session CSRF token, fetching a new one if the session has none
         var csrf = sessionManager.csrfToken
         if (csrf.isNullOrBlank()) {
-            val csrfRes = fetchWalletCsrf()
-            csrf = csrfRes.getOrNull()
+            csrf = fetchWalletCsrf().getOrNull()
         }
 
         try {
@@ -958,8 +956,7 @@ class PrintBeeRepository(
             )
             val filePart = MultipartBody.Part.createFormData("document", fileName, requestBody)
 
-            val api = apiClient.apiService
-            val response = api.uploadDocument(filePart)
+            val response = apiClient.apiService.uploadDocument(filePart)
 
             return if (response.isSuccessful && response.body() != null) {
                 val wrapper = response.body()!!
@@ -1120,9 +1117,9 @@ class PrintBeeRepository(
 
         // Validate the OTP record id and both proof tokens (64 hex characters) before sending
         val isOtpValid = otpId > 0
-        val isHexRegex = Regex("^[a-fA-F0-9]{64}$")
-        val isEmailTokenValid = emailVerificationToken.matches(isHexRegex)
-        val isWhatsAppTokenValid = whatsappVerificationToken.matches(isHexRegex)
+        val hex64Regex = Regex("^[a-fA-F0-9]{64}$")
+        val isEmailTokenValid = emailVerificationToken.matches(hex64Regex)
+        val isWhatsAppTokenValid = whatsappVerificationToken.matches(hex64Regex)
 
         // Checks run in order and the first failure is returned, so no request is sent. An otpId of 0
         // or below is rejected.
@@ -1215,7 +1212,7 @@ class PrintBeeRepository(
      * main thread.
      */
     suspend fun connectKiosk(qrToken: String, reservationToken: String?): Result<KioskConnectData> = withContext(Dispatchers.IO) {
-        connectKioskLambda(this@PrintBeeRepository, qrToken, reservationToken)
+        connectKioskWithTimeout(this@PrintBeeRepository, qrToken, reservationToken)
     }
     suspend fun beginCodeKiosk(qrToken: String, reservationToken: String?): Result<KioskBeginCodeData> = withContext(Dispatchers.IO) {
         BeginCodeKioskAction(qrToken, reservationToken, this@PrintBeeRepository).run()
@@ -1224,7 +1221,7 @@ class PrintBeeRepository(
         claimKioskPrintRequest(qrToken, reservationToken, printCode)
     }
     suspend fun confirmKioskPrint(claimToken: String): Result<KioskConfirmData> = withContext(Dispatchers.IO) {
-        confirmKioskPrintLambda(this@PrintBeeRepository, claimToken)
+        confirmKioskPrintWithTimeout(this@PrintBeeRepository, claimToken)
     }
     suspend fun sendCollegeOtp(enrollmentNumber: String, collegeEmail: String): Result<String> = withContext(Dispatchers.IO) {
         // Arguments go to the request email first, the reverse of this method's own parameter
@@ -1538,13 +1535,13 @@ class PrintBeeRepository(
             val listResp = apiClient.apiService.getPrintJobs()
             // A successful response with no body is treated like any other non-401, non-5xx miss.
             if (listResp.isSuccessful && listResp.body() != null) {
-                val merged = listResp.body()!!.getItemList()
+                val jobs = listResp.body()!!.getItemList()
                 // The full list is published even when no live job is found in it.
-                _printJobs.value = merged
+                _printJobs.value = jobs
                 // Prefer a job ready to print, then an unprinted job with a code, then any job with a code
-                val liveJob = merged.firstOrNull { it.isReadyToPrint }
-                    ?: merged.firstOrNull { !it.isPrinted && it.printCode.isNotBlank() }
-                    ?: merged.firstOrNull { it.printCode.isNotBlank() }
+                val liveJob = jobs.firstOrNull { it.isReadyToPrint }
+                    ?: jobs.firstOrNull { !it.isPrinted && it.printCode.isNotBlank() }
+                    ?: jobs.firstOrNull { it.printCode.isNotBlank() }
                 // Null when no job in the list has a non-blank code.
                 _activePrintJob.value = liveJob
                 return@withContext Result.success(liveJob)

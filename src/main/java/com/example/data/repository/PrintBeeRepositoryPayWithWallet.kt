@@ -19,10 +19,10 @@ class PrintBeeRepositoryPayWithWallet(
         // The cached CSRF token is used first; one is fetched only when it is missing or blank.
         var csrfToken = repository.sessionManager.csrfToken
         if (csrfToken.isNullOrBlank()) {
-            val res = repository.fetchWalletCsrf()
-            csrfToken = res.getOrNull()
+            val csrfResult = repository.fetchWalletCsrf()
+            csrfToken = csrfResult.getOrNull()
             if (csrfToken.isNullOrBlank()) {
-                val localizedErrorMsg = res.exceptionOrNull()?.message ?: "Server-issued CSRF token is missing. Please ensure /api/mobile/wallet-csrf.php is deployed on the server."
+                val localizedErrorMsg = csrfResult.exceptionOrNull()?.message ?: "Server-issued CSRF token is missing. Please ensure /api/mobile/wallet-csrf.php is deployed on the server."
                 return Result.failure(IllegalStateException(localizedErrorMsg))
             }
         }
@@ -53,8 +53,8 @@ class PrintBeeRepositoryPayWithWallet(
                 val baseRes = payResp.body()!!
                 if (baseRes.isSuccess) {
                     val successData = baseRes.data
-                    val serverPrintCode = successData?.printCode?.trim()?.toString() ?: ""
-                    val serverStatus = successData?.status?.trim()?.toString() ?: ""
+                    val serverPrintCode = successData?.printCode?.trim() ?: ""
+                    val serverStatus = successData?.status?.trim() ?: ""
 
                     // These refreshes run before the job lookup below; their results are not
                     // checked.

@@ -1,6 +1,7 @@
 package com.example.data.repository
 
 import com.example.data.model.VerifyCollegeOtpRequest
+import com.example.data.network.ApiConfig
 import java.util.concurrent.CancellationException
 
 internal suspend fun PrintBeeRepository.verifyCollegeOtpResult(
@@ -16,8 +17,7 @@ internal suspend fun PrintBeeRepository.verifyCollegeOtpResult(
         // A failed fetch leaves the token null, which is then sent as an empty string.
         var csrf = sessionManager.csrfToken
         if (csrf.isNullOrBlank()) {
-            val csrfResult = fetchWalletCsrf()
-            csrf = csrfResult.getOrNull()
+            csrf = fetchWalletCsrf().getOrNull()
         }
 
         var formResponse = apiClient.apiService.verifyCollegeOtpForm(
@@ -30,17 +30,17 @@ internal suspend fun PrintBeeRepository.verifyCollegeOtpResult(
 
         // A 403 means the CSRF token was rejected: fetch a fresh one and retry once.
         if (formResponse.code() == 403) {
-            val retry = fetchWalletCsrf().getOrNull()
+            val freshCsrf = fetchWalletCsrf().getOrNull()
             // Without a fresh non-blank token there is no retry, and the 403 response falls
             // through to the JSON endpoint.
-            if (!retry.isNullOrBlank()) {
-                csrf = retry
+            if (!freshCsrf.isNullOrBlank()) {
+                csrf = freshCsrf
                 formResponse = apiClient.apiService.verifyCollegeOtpForm(
                     cleanEmail,
                     cleanEnroll,
                     cleanEnroll,
                     cleanOtp,
-                    retry
+                    freshCsrf
                 )
             }
         }
@@ -63,7 +63,7 @@ internal suspend fun PrintBeeRepository.verifyCollegeOtpResult(
             }
 
             // A success without a bonus amount reports 10.0.
-            val bonusAmount = body.data?.bonusAmount ?: 10.0
+            val bonusAmount = body.data?.bonusAmount ?: ApiConfig.STUDENT_WELCOME_BONUS_AMOUNT
             // Verification is stored only after the server confirms success.
             sessionManager.updateStudentVerification(cleanEnroll, cleanEmail, true)
             fetchWalletBalance()
@@ -76,7 +76,7 @@ internal suspend fun PrintBeeRepository.verifyCollegeOtpResult(
             return Result.failure(Exception(body.displayMessage))
         }
 
-        val bonusAmount = body.data?.bonusAmount ?: 10.0
+        val bonusAmount = body.data?.bonusAmount ?: ApiConfig.STUDENT_WELCOME_BONUS_AMOUNT
         sessionManager.updateStudentVerification(cleanEnroll, cleanEmail, true)
         fetchWalletBalance()
         fetchTransactions()

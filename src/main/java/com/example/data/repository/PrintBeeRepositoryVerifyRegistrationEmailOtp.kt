@@ -24,15 +24,15 @@ internal suspend fun PrintBeeRepository.verifyRegistrationEmailOtpResult(
             )
         )
         if (response.isSuccessful && response.body() != null) {
-            val b = response.body()!!
-            if (b.isSuccess) {
+            val body = response.body()!!
+            if (body.isSuccess) {
                 // The backend may return the token under any of these fields.
-                val token = b.data?.verificationToken ?: b.data?.emailVerificationToken ?: b.data?.token ?: ""
+                val token = body.data?.verificationToken ?: body.data?.emailVerificationToken ?: body.data?.token ?: ""
                 // Holds an empty string when none of the three fields is present, so callers must
                 // check for blank.
                 Result.success(token)
             } else {
-                Result.failure(Exception(b.displayMessage.ifBlank { "Invalid or expired email OTP." }))
+                Result.failure(Exception(body.displayMessage.ifBlank { "Invalid or expired email OTP." }))
             }
         } else {
             Result.failure(Exception(extractErrorMessage(response)))

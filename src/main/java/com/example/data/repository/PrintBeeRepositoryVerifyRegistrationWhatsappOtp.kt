@@ -28,13 +28,13 @@ internal suspend fun PrintBeeRepository.verifyRegistrationWhatsappOtpResult(
             )
         )
         if (response.isSuccessful && response.body() != null) {
-            val b = response.body()!!
-            if (b.isSuccess) {
+            val body = response.body()!!
+            if (body.isSuccess) {
                 // The backend may return the token under any of these fields.
-                val token = b.data?.whatsappVerificationToken ?: b.data?.verificationToken ?: b.data?.token ?: ""
+                val token = body.data?.whatsappVerificationToken ?: body.data?.verificationToken ?: body.data?.token ?: ""
                 Result.success(token)
             } else {
-                Result.failure(Exception(b.displayMessage.ifBlank { "Invalid WhatsApp code." }))
+                Result.failure(Exception(body.displayMessage.ifBlank { "Invalid WhatsApp code." }))
             }
         } else {
             Result.failure(Exception(extractErrorMessage(response)))
