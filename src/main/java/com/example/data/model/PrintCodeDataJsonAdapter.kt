@@ -90,20 +90,20 @@ class PrintCodeDataJsonAdapter(
             )
         }
 
-        var constructorRef = this.constructorRef
-        if (constructorRef == null) {
+        var localConstructor = this.constructorRef
+        if (localConstructor == null) {
             // This is Kotlin's defaults constructor: the declared parameters, then an Int bit
             // mask, then a marker. Concurrent callers may both look it up, which only repeats the
             // reflection.
-            constructorRef = PrintCodeData::class.java.getDeclaredConstructor(Boolean::class.java,
+            localConstructor = PrintCodeData::class.java.getDeclaredConstructor(Boolean::class.java,
                 String::class.java, Boolean::class.javaObjectType, PrintJob::class.java,
                 Integer.TYPE,
                 Util.DEFAULT_CONSTRUCTOR_MARKER)
-            this.constructorRef = constructorRef
+            this.constructorRef = localConstructor
         }
         // Each set bit in mask0 makes that parameter take its default; the marker argument is
         // passed as null.
-        return constructorRef.newInstance(hasCode, printCode, isPrinted, job, mask0, null)
+        return localConstructor.newInstance(hasCode, printCode, isPrinted, job, mask0, null)
     }
 
     override fun toJson(writer: JsonWriter, value_: PrintCodeData?) {

@@ -66,11 +66,11 @@ class SendEmailOtpRequestJsonAdapter(
     }
     // Otherwise the Kotlin defaults constructor takes the mask. For example, only name seen gives
     // 0xfffffffd, so mobile defaults. The constructor is looked up once and cached.
-    val _constructorCached = constructorRef ?:
+    val localConstructor = constructorRef ?:
         (SendEmailOtpRequest::class.java.getDeclaredConstructor(String::class.java, String::class.java,
         String::class.java, Integer.TYPE, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
         constructorRef = it }) 
-    return _constructorCached.newInstance(
+    return localConstructor.newInstance(
         email ?: throw Util.missingProperty("email", "email", reader),
         name,
         mobile,

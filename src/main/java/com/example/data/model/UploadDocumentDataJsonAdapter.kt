@@ -191,35 +191,35 @@ class UploadDocumentDataJsonAdapter(moshi: Moshi) : JsonAdapter<UploadDocumentDa
                             Int::class.javaObjectType, String::class.java, String::class.java,
                             String::class.java, Int::class.javaObjectType, Double::class.javaObjectType,
                             Double::class.javaObjectType, Double::class.javaObjectType,
-                            String::class.java, Int::class.javaPrimitiveType!!,
+                            String::class.java, Int::class.javaPrimitiveType,
                             Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
             // The 18 properties come first, then the mask, then the marker slot, giving 20
             // arguments in the order of the getDeclaredConstructor parameter list.
-            val arrayOfAny = arrayOfNulls<Any?>(20)
-            arrayOfAny[0] = id
-            arrayOfAny[1] = jobId
-            arrayOfAny[2] = jobToken
-            arrayOfAny[3] = filename
-            arrayOfAny[4] = fileName
-            arrayOfAny[5] = originalFilename
-            arrayOfAny[6] = fileSizeBytes
-            arrayOfAny[7] = fileSize
-            arrayOfAny[8] = pageCount
-            arrayOfAny[9] = pages
-            arrayOfAny[10] = printMode
-            arrayOfAny[11] = paperSize
-            arrayOfAny[12] = sides
-            arrayOfAny[13] = copies
-            arrayOfAny[14] = pricePerPage
-            arrayOfAny[15] = totalPrice
-            arrayOfAny[16] = amount
-            arrayOfAny[17] = status
+            val constructorArgs = arrayOfNulls<Any?>(20)
+            constructorArgs[0] = id
+            constructorArgs[1] = jobId
+            constructorArgs[2] = jobToken
+            constructorArgs[3] = filename
+            constructorArgs[4] = fileName
+            constructorArgs[5] = originalFilename
+            constructorArgs[6] = fileSizeBytes
+            constructorArgs[7] = fileSize
+            constructorArgs[8] = pageCount
+            constructorArgs[9] = pages
+            constructorArgs[10] = printMode
+            constructorArgs[11] = paperSize
+            constructorArgs[12] = sides
+            constructorArgs[13] = copies
+            constructorArgs[14] = pricePerPage
+            constructorArgs[15] = totalPrice
+            constructorArgs[16] = amount
+            constructorArgs[17] = status
             // Set bits tell the synthetic constructor which parameters get their declared default.
             // The values placed in those slots are ignored.
-            arrayOfAny[18] = mask0
+            constructorArgs[18] = mask0
             // The DefaultConstructorMarker slot is always passed as null.
-            arrayOfAny[19] = null
-            return constructor.newInstance(*arrayOfAny)
+            constructorArgs[19] = null
+            return constructor.newInstance(*constructorArgs)
         }
     }
 

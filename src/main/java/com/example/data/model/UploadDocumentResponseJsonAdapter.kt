@@ -109,21 +109,21 @@ class UploadDocumentResponseJsonAdapter(moshi: Moshi) : JsonAdapter<UploadDocume
                     UploadDocumentResponse::class.java.getDeclaredConstructor(String::class.java,
                             Boolean::class.javaObjectType, Boolean::class.javaObjectType,
                             String::class.java, String::class.java, String::class.java,
-                            UploadDocumentData::class.java, Int::class.javaPrimitiveType!!,
+                            UploadDocumentData::class.java, Int::class.javaPrimitiveType,
                             Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
             // Seven values, then the mask, then a null DefaultConstructorMarker, giving nine
             // arguments that match the parameter list looked up above.
-            val arrayOfAny = arrayOfNulls<Any?>(9)
-            arrayOfAny[0] = status
-            arrayOfAny[1] = success
-            arrayOfAny[2] = ok
-            arrayOfAny[3] = message
-            arrayOfAny[4] = error
-            arrayOfAny[5] = csrfToken
-            arrayOfAny[6] = data
-            arrayOfAny[7] = mask0
-            arrayOfAny[8] = null
-            return constructor.newInstance(*arrayOfAny)
+            val constructorArgs = arrayOfNulls<Any?>(9)
+            constructorArgs[0] = status
+            constructorArgs[1] = success
+            constructorArgs[2] = ok
+            constructorArgs[3] = message
+            constructorArgs[4] = error
+            constructorArgs[5] = csrfToken
+            constructorArgs[6] = data
+            constructorArgs[7] = mask0
+            constructorArgs[8] = null
+            return constructor.newInstance(*constructorArgs)
         }
     }
 

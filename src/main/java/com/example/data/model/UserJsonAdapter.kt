@@ -197,7 +197,7 @@ class UserJsonAdapter(moshi: Moshi) : JsonAdapter<User>() {
         }
         // Fields whose bit is still set take User's defaults, e.g. an absent "name" becomes "" and
         // an absent "uuid" stays null.
-        return localConstructor!!.newInstance(
+        return localConstructor.newInstance(
             id, uuid, name, mobile, email, isEmailVerified, isStudentVerified,
             collegeEmail, enrollmentNumber, hasClaimedBonus, bonusClaimed,
             collegeName, token, mask0, null

@@ -123,7 +123,7 @@ class UserProfileResponseJsonAdapter(moshi: Moshi) : JsonAdapter<UserProfileResp
           String::class.java, String::class.java, String::class.java, User::class.java,
           User::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
           this.constructorRef = it }
-      val localResult: UserProfileResponse = localConstructor.newInstance(
+      localConstructor.newInstance(
           status,
           success,
           ok,
@@ -136,7 +136,6 @@ class UserProfileResponseJsonAdapter(moshi: Moshi) : JsonAdapter<UserProfileResp
           mask0,
           null
       )
-      localResult
     }
   }
 

@@ -44,7 +44,7 @@ class VerifyWhatsappOtpRequestJsonAdapter(moshi: Moshi) : JsonAdapter<VerifyWhat
         var otp: String? = null
         var otpId: Int? = null
         var email: String? = null
-        var emailToken: String? = null
+        var emailVerificationToken: String? = null
         var verificationToken: String? = null
         // Parameter i owns bit 1 shl i, and the bit is cleared when its key is read. mobile and
         // otp keep bits 1 and 2 set because they have no defaults. Reading all four optional keys
@@ -71,7 +71,7 @@ class VerifyWhatsappOtpRequestJsonAdapter(moshi: Moshi) : JsonAdapter<VerifyWhat
                     mask0 = mask0 and 8.inv()
                 }
                 4 -> {
-                    emailToken = nullableStringAdapter.fromJson(reader)
+                    emailVerificationToken = nullableStringAdapter.fromJson(reader)
                     mask0 = mask0 and 0x10.inv()
                 }
                 5 -> {
@@ -92,7 +92,7 @@ class VerifyWhatsappOtpRequestJsonAdapter(moshi: Moshi) : JsonAdapter<VerifyWhat
             return VerifyWhatsappOtpRequest(
                 mobile ?: throw Util.missingProperty("mobile", "mobile", reader),
                 otp ?: throw Util.missingProperty("otp", "otp", reader),
-                otpId, email, emailToken, verificationToken)
+                otpId, email, emailVerificationToken, verificationToken)
         }
 
         // Some were absent: the synthetic defaults constructor fills them in according to the mask
@@ -106,7 +106,7 @@ class VerifyWhatsappOtpRequestJsonAdapter(moshi: Moshi) : JsonAdapter<VerifyWhat
         return localConstructor.newInstance(
             mobile ?: throw Util.missingProperty("mobile", "mobile", reader),
             otp ?: throw Util.missingProperty("otp", "otp", reader),
-            otpId, email, emailToken, verificationToken, mask0, null)
+            otpId, email, emailVerificationToken, verificationToken, mask0, null)
     }
 
     override fun toJson(writer: JsonWriter, value_: VerifyWhatsappOtpRequest?) {

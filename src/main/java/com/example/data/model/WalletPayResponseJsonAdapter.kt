@@ -80,10 +80,9 @@ class WalletPayResponseJsonAdapter(moshi: Moshi) : JsonAdapter<WalletPayResponse
                 Double::class.javaObjectType, Double::class.javaObjectType, String::class.java, String::class.java,
                 Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER
             ).also { constructorRef = it }
-            val localResult = localConstructor.newInstance(
+            localConstructor.newInstance(
                 jobId, jobToken, printCode, status, amountPaid, newBalance, redirect, orderId, mask0, null
             )
-            localResult
         }
     }
 

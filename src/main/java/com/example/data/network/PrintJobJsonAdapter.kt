@@ -127,7 +127,7 @@ class PrintJobJsonAdapter {
         // A file_name of "Document" that arrives after original_filename would undo the alias
         // copy; this restores it.
         if (originalFilename != null && fileName == "Document") {
-            fileName = originalFilename!!
+            fileName = originalFilename
         }
 
         return PrintJob(
@@ -161,18 +161,18 @@ class PrintJobJsonAdapter {
      * Numbers lose any fraction, so 12.7 reads as "12" and 3.0 as "3". Booleans become "true" or
      * "false". Objects and arrays are skipped and read as "".
      */
-    private fun readStringFlexible(r: JsonReader): String {
-        return when (r.peek()) {
-            JsonReader.Token.STRING -> r.nextString()
+    private fun readStringFlexible(reader: JsonReader): String {
+        return when (reader.peek()) {
+            JsonReader.Token.STRING -> reader.nextString()
             JsonReader.Token.NUMBER -> {
-                val numStr = r.nextString()
+                val numStr = reader.nextString()
                 // Whole numbers are kept as sent, so ids past 2^53 don't lose digits through Double;
                 // only a fraction goes through Double to be cut off.
                 numStr.toLongOrNull()?.toString() ?: numStr.toDoubleOrNull()?.toLong()?.toString() ?: numStr
             }
-            JsonReader.Token.BOOLEAN -> r.nextBoolean().toString()
+            JsonReader.Token.BOOLEAN -> reader.nextBoolean().toString()
             else -> {
-                r.skipValue()
+                reader.skipValue()
                 ""
             }
         }
@@ -182,15 +182,15 @@ class PrintJobJsonAdapter {
      * An unparsable string, a boolean, an object or an array reads as 0.0 instead of failing the
      * whole job.
      */
-    private fun readDoubleFlexible(r: JsonReader): Double {
-        return when (r.peek()) {
+    private fun readDoubleFlexible(reader: JsonReader): Double {
+        return when (reader.peek()) {
             JsonReader.Token.STRING -> {
-                val str = r.nextString()
+                val str = reader.nextString()
                 str.toDoubleOrNull() ?: 0.0
             }
-            JsonReader.Token.NUMBER -> r.nextDouble()
+            JsonReader.Token.NUMBER -> reader.nextDouble()
             else -> {
-                r.skipValue()
+                reader.skipValue()
                 0.0
             }
         }
@@ -201,15 +201,15 @@ class PrintJobJsonAdapter {
      * to 1, matching the pageCount and copies defaults. Unquoted numbers are truncated the same
      * way, so 2.9 becomes 2.
      */
-    private fun readIntFlexible(r: JsonReader): Int {
-        return when (r.peek()) {
+    private fun readIntFlexible(reader: JsonReader): Int {
+        return when (reader.peek()) {
             JsonReader.Token.STRING -> {
-                val str = r.nextString().trim()
+                val str = reader.nextString().trim()
                 str.toIntOrNull() ?: str.toDoubleOrNull()?.toInt() ?: 1
             }
-            JsonReader.Token.NUMBER -> r.nextDouble().toInt()
+            JsonReader.Token.NUMBER -> reader.nextDouble().toInt()
             else -> {
-                r.skipValue()
+                reader.skipValue()
                 1
             }
         }
@@ -218,15 +218,15 @@ class PrintJobJsonAdapter {
     /**
      * Strings are neither trimmed nor truncated, so " 5" and "1.5" both read as 0.
      */
-    private fun readLongFlexible(r: JsonReader): Long {
-        return when (r.peek()) {
+    private fun readLongFlexible(reader: JsonReader): Long {
+        return when (reader.peek()) {
             JsonReader.Token.STRING -> {
-                val str = r.nextString()
+                val str = reader.nextString()
                 str.toLongOrNull() ?: 0L
             }
-            JsonReader.Token.NUMBER -> r.nextLong()
+            JsonReader.Token.NUMBER -> reader.nextLong()
             else -> {
-                r.skipValue()
+                reader.skipValue()
                 0L
             }
         }

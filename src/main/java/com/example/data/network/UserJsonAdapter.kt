@@ -99,16 +99,16 @@ class UserJsonAdapter {
      * Non-zero numbers count as true. After trimming, a string counts as true only for "true",
      * "yes" (any case) or "1", so "on" and "2" read false. Any other token reads false.
      */
-    private fun readBoolFlexible(r: JsonReader): Boolean {
-        return when (r.peek()) {
-            JsonReader.Token.BOOLEAN -> r.nextBoolean()
-            JsonReader.Token.NUMBER -> r.nextInt() != 0
+    private fun readBoolFlexible(reader: JsonReader): Boolean {
+        return when (reader.peek()) {
+            JsonReader.Token.BOOLEAN -> reader.nextBoolean()
+            JsonReader.Token.NUMBER -> reader.nextInt() != 0
             JsonReader.Token.STRING -> {
-                val str = r.nextString().trim()
+                val str = reader.nextString().trim()
                 str.equals("true", ignoreCase = true) || str == "1" || str.equals("yes", ignoreCase = true)
             }
             else -> {
-                r.skipValue()
+                reader.skipValue()
                 false
             }
         }

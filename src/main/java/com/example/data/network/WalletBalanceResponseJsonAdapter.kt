@@ -71,10 +71,10 @@ class WalletBalanceResponseJsonAdapter {
                     // parse.
                     JsonReader.Token.NUMBER -> reader.nextInt() == 1
                     JsonReader.Token.STRING -> {
-                        val v = reader.nextString().trim()
+                        val str = reader.nextString().trim()
                         // Case and surrounding spaces are ignored, so " TRUE " and "1" give true.
                         // Any other string, such as "yes" or "0", gives false, never null.
-                        v.equals("true", ignoreCase = true) || v == "1"
+                        str.equals("true", ignoreCase = true) || str == "1"
                     }
                     else -> skipToNull(reader) as Boolean?
                 }
@@ -82,8 +82,8 @@ class WalletBalanceResponseJsonAdapter {
                     JsonReader.Token.BOOLEAN -> reader.nextBoolean()
                     JsonReader.Token.NUMBER -> reader.nextInt() == 1
                     JsonReader.Token.STRING -> {
-                        val v = reader.nextString().trim()
-                        v.equals("true", ignoreCase = true) || v == "1"
+                        val str = reader.nextString().trim()
+                        str.equals("true", ignoreCase = true) || str == "1"
                     }
                     else -> skipToNull(reader) as Boolean?
                 }
@@ -94,8 +94,8 @@ class WalletBalanceResponseJsonAdapter {
                     JsonReader.Token.BOOLEAN -> reader.nextBoolean()
                     JsonReader.Token.NUMBER -> reader.nextInt() == 1
                     JsonReader.Token.STRING -> {
-                        val v = reader.nextString().trim()
-                        v.equals("true", ignoreCase = true) || v == "1"
+                        val str = reader.nextString().trim()
+                        str.equals("true", ignoreCase = true) || str == "1"
                     }
                     else -> skipToNull(reader) as Boolean?
                 }

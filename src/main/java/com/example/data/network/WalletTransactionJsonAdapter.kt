@@ -91,34 +91,34 @@ class WalletTransactionJsonAdapter {
     /**
      * Numbers are read as their text, so 42 reads "42". Objects and arrays are skipped as "".
      */
-    private fun readStringFlexible(r: JsonReader): String {
-        return when (r.peek()) {
-            JsonReader.Token.STRING, JsonReader.Token.NUMBER -> r.nextString()
-            JsonReader.Token.BOOLEAN -> r.nextBoolean().toString()
+    private fun readStringFlexible(reader: JsonReader): String {
+        return when (reader.peek()) {
+            JsonReader.Token.STRING, JsonReader.Token.NUMBER -> reader.nextString()
+            JsonReader.Token.BOOLEAN -> reader.nextBoolean().toString()
             else -> {
-                r.skipValue()
+                reader.skipValue()
                 ""
             }
         }
     }
 
-    private fun readDoubleFlexible(r: JsonReader): Double? {
-        return when (r.peek()) {
-            JsonReader.Token.NUMBER -> r.nextDouble()
-            JsonReader.Token.STRING -> r.nextString().trim().toDoubleOrNull()
+    private fun readDoubleFlexible(reader: JsonReader): Double? {
+        return when (reader.peek()) {
+            JsonReader.Token.NUMBER -> reader.nextDouble()
+            JsonReader.Token.STRING -> reader.nextString().trim().toDoubleOrNull()
             else -> {
-                r.skipValue()
+                reader.skipValue()
                 null
             }
         }
     }
 
-    private fun readLongFlexible(r: JsonReader): Long? {
-        return when (r.peek()) {
-            JsonReader.Token.NUMBER -> r.nextString().toDoubleOrNull()?.toLong()
-            JsonReader.Token.STRING -> r.nextString().trim().let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() }
+    private fun readLongFlexible(reader: JsonReader): Long? {
+        return when (reader.peek()) {
+            JsonReader.Token.NUMBER -> reader.nextString().toDoubleOrNull()?.toLong()
+            JsonReader.Token.STRING -> reader.nextString().trim().let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() }
             else -> {
-                r.skipValue()
+                reader.skipValue()
                 null
             }
         }
@@ -128,16 +128,16 @@ class WalletTransactionJsonAdapter {
      * Same rule as UserJsonAdapter: "true", "yes" or "1" (any case, trimmed) and non-zero numbers
      * are true.
      */
-    private fun readBoolFlexible(r: JsonReader): Boolean? {
-        return when (r.peek()) {
-            JsonReader.Token.BOOLEAN -> r.nextBoolean()
-            JsonReader.Token.NUMBER -> r.nextDouble() != 0.0
+    private fun readBoolFlexible(reader: JsonReader): Boolean? {
+        return when (reader.peek()) {
+            JsonReader.Token.BOOLEAN -> reader.nextBoolean()
+            JsonReader.Token.NUMBER -> reader.nextDouble() != 0.0
             JsonReader.Token.STRING -> {
-                val str = r.nextString().trim()
+                val str = reader.nextString().trim()
                 str.equals("true", ignoreCase = true) || str == "1" || str.equals("yes", ignoreCase = true)
             }
             else -> {
-                r.skipValue()
+                reader.skipValue()
                 null
             }
         }

@@ -56,14 +56,14 @@ object QrCodeGenerator {
 
         // Encode digits: Groups of 3 digits -> 10 bits, Group of 2 digits -> 7 bits, Group of 1 digit -> 4 bits
         // 8 digits = 3 groups: "123", "456", "78"
-        val g1 = cleanCode.substring(0, 3).toInt()
+        val group1 = cleanCode.substring(0, 3).toInt()
         // Fixed widths keep leading zeros: "007" becomes 7 in 10 bits. A 3-digit group is at most
         // 999 < 1024, and a 2-digit group at most 99 < 128.
-        appendBits(bitBuffer, g1, 10)
-        val g2 = cleanCode.substring(3, 6).toInt()
-        appendBits(bitBuffer, g2, 10)
-        val g3 = cleanCode.substring(6, 8).toInt()
-        appendBits(bitBuffer, g3, 7)
+        appendBits(bitBuffer, group1, 10)
+        val group2 = cleanCode.substring(3, 6).toInt()
+        appendBits(bitBuffer, group2, 10)
+        val group3 = cleanCode.substring(6, 8).toInt()
+        appendBits(bitBuffer, group3, 7)
 
         // Terminator (4 bits max)
         val terminatorBits = minOf(4, 128 - bitBuffer.size)
