@@ -40,6 +40,7 @@ import com.example.data.model.KioskInfo
 import com.example.data.model.PrintJob
 import com.example.ui.theme.printBeePrimary
 import com.example.ui.theme.statusError
+import com.example.ui.theme.statusSuccessDark
 import com.example.ui.theme.surfaceBackground
 import com.example.ui.theme.surfaceBorder
 import com.example.ui.theme.surfaceWhite
@@ -62,7 +63,7 @@ private val kioskBackIcon: @Composable () -> Unit =
  * Fixed green rather than a theme color, so it ignores theme changes.
  */
 private val onlineStatusText: @Composable () -> Unit =
-    { Text("ONLINE", color = Color(0xFF15803D), fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp)) }
+    { Text("ONLINE", color = statusSuccessDark, fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp)) }
 
 /**
  * Last check before the kiosk prints: the kiosk, the job (when one is active) and its print code.

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.KioskInfo
 import com.example.ui.theme.printBeePrimary
+import com.example.ui.theme.statusSuccessDark
 import com.example.ui.theme.surfaceBackground
 import com.example.ui.theme.surfaceBorder
 import com.example.ui.theme.surfaceWhite
@@ -80,7 +81,7 @@ fun KioskConnectedScreen(
                 modifier = Modifier.size(72.dp).clip(CircleShape).background(Color(0xFFDCFCE7)),
                 contentAlignment = Alignment.Center
             ) {
-                Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(40.dp), tint = Color(0xFF15803D))
+                Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(40.dp), tint = statusSuccessDark)
             }
             Text("Connected to ${kiosk.displayName}", color = textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Card(

@@ -49,6 +49,7 @@ import androidx.compose.material3.TopAppBarDefaults
 
 import com.example.ui.theme.printBeePrimary
 import com.example.ui.theme.printBeePrimaryLight
+import com.example.ui.theme.statusSuccessDark
 import com.example.ui.theme.surfaceBackground
 import com.example.ui.theme.surfaceBorder
 import com.example.ui.theme.surfaceWhite
@@ -152,7 +153,7 @@ fun KioskPrintStatusScreen(
                                 imageVector = Icons.Default.Check,
                                 contentDescription = "Printed",
                                 modifier = Modifier.size(36.dp),
-                                tint = Color(0xFF15803D)
+                                tint = statusSuccessDark
                             )
                         } else {
                             CircularProgressIndicator(

@@ -102,7 +102,7 @@ fun NotificationsScreen(
                 message = "Your PrintBee balance is active and ready for fast checkout.",
                 statusLabel = "Live Status",
                 icon = Icons.Filled.AccountBalanceWallet,
-                iconBg = Color(0xFFE0F2FE),
+                iconBg = printBeePrimaryLight,
                 iconTint = printBeePrimary,
                 ctaRoute = "wallet"
             )

@@ -52,6 +52,7 @@ import com.example.data.model.Sides
 import com.example.ui.theme.printBeePrimary
 import com.example.ui.theme.printBeePrimaryDark
 import com.example.ui.theme.printBeePrimaryLight
+import com.example.ui.theme.statusSuccessDark
 import com.example.ui.theme.surfaceBackground
 import com.example.ui.theme.surfaceBorder
 import com.example.ui.theme.surfaceWhite
@@ -314,7 +315,7 @@ fun PrintOptionsScreen(
                             else "Unavailable",
                             fontWeight = FontWeight.Bold,
                             fontSize = 22.sp,
-                            color = if (priceSummary != null) Color(0xFF15803D) else Color(0xFFDC2626)
+                            color = if (priceSummary != null) statusSuccessDark else Color(0xFFDC2626)
                         )
                     }
                     Spacer(Modifier.height(6.dp))

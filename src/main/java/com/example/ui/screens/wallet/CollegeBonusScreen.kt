@@ -38,6 +38,7 @@ import com.example.data.model.User
 import com.example.data.network.ApiConfig
 import com.example.ui.theme.printBeePrimary
 import com.example.ui.theme.statusError
+import com.example.ui.theme.statusSuccessDark
 import com.example.ui.theme.surfaceBackground
 import com.example.ui.theme.surfaceWhite
 import com.example.ui.theme.textPrimary
@@ -88,7 +89,7 @@ fun CollegeBonusScreen(
             if (step >= 3 || (step == 1 && student?.isBonusClaimed == true)) {
                 Text(
                     if (step >= 3) "$bonus Student Bonus Credited!" else "Student Bonus Already Claimed",
-                    color = Color(0xFF15803D),
+                    color = statusSuccessDark,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold
                 )

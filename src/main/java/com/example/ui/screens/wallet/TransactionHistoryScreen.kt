@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.data.model.WalletTransaction
+import com.example.ui.theme.statusSuccessDark
 import com.example.ui.theme.surfaceBackground
 import com.example.ui.theme.surfaceBorder
 import com.example.ui.theme.surfaceWhite
@@ -86,7 +87,7 @@ internal fun TransactionRow(transaction: WalletTransaction) {
             }
             Text(
                 (if (transaction.isCredit) "+" else "-") + rupees(kotlin.math.abs(transaction.amount)),
-                color = if (transaction.isCredit) Color(0xFF15803D) else Color(0xFFB91C1C),
+                color = if (transaction.isCredit) statusSuccessDark else Color(0xFFB91C1C),
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold
             )

@@ -44,6 +44,7 @@ import com.example.data.model.WalletTransaction
 import com.example.ui.navigation.BottomTab
 import com.example.ui.theme.printBeePrimary
 import com.example.ui.theme.printBeePrimaryLight
+import com.example.ui.theme.statusErrorLight
 import com.example.ui.theme.surfaceBackground
 import com.example.ui.theme.surfaceBorder
 import com.example.ui.theme.surfaceWhite
@@ -144,7 +145,7 @@ fun WalletScreen(
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp),
-                        colors = CardDefaults.cardColors(containerColor = Color(0xFFFEE2E2))
+                        colors = CardDefaults.cardColors(containerColor = statusErrorLight)
                     ) {
                         Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(errorMessage, modifier = Modifier.weight(1f), color = Color(0xFFB91C1C), fontSize = 13.sp)

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.printBeePrimary
+import com.example.ui.theme.statusSuccessDark
 import com.example.ui.theme.surfaceBorder
 import com.example.ui.theme.surfaceWhite
 import com.example.ui.theme.textPrimary
@@ -57,7 +58,7 @@ internal object WalletScreenSingletons {
      * them matched so the badges line up.
      */
     internal val offlineLabel: @Composable () -> Unit = { Text("OFFLINE / STALE", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = Color(0xFFB45309), fontSize = 11.sp, fontWeight = FontWeight.Bold) }
-    internal val verifiedLabel: @Composable () -> Unit = { Text("VERIFIED", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = Color(0xFF15803D), fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+    internal val verifiedLabel: @Composable () -> Unit = { Text("VERIFIED", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = statusSuccessDark, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
     internal val syncFailedLabel: @Composable () -> Unit = { Text("SYNC FAILED", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = Color(0xFFB91C1C), fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
     /**
